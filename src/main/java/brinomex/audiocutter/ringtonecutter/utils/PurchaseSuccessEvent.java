@@ -1,0 +1,7 @@
+package brinomex.audiocutter.ringtonecutter.utils;
+
+/**
+ * Marker event with no fields; its type alone carries meaning.
+ */
+public class PurchaseSuccessEvent {
+}
