@@ -31,7 +31,7 @@ public class FragmentNavigator {
     public void commitPendingTransaction() {
         FragmentTransaction transaction = this.activity.pendingTransaction;
         if (transaction != null) {
-            transaction.b();
+            transaction.commit();
             this.activity.pendingTransaction = null;
         }
     }
@@ -43,8 +43,8 @@ public class FragmentNavigator {
     public void showHomeFragment() {
         HomeGridFragment homeGridFragment = new HomeGridFragment();
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.fragment_container, homeGridFragment);
-        transaction.b();
+        transaction.replace(R.id.fragment_container, homeGridFragment);
+        transaction.commit();
     }
 
     public void showTypeFragment(String str) {
@@ -53,7 +53,7 @@ public class FragmentNavigator {
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         MediaSelectFragment mediaSelectFragment = new MediaSelectFragment();
         mediaSelectFragment.setArguments(bundle);
-        transaction.a(R.id.fragment_container, mediaSelectFragment);
+        transaction.replace(R.id.fragment_container, mediaSelectFragment);
         transaction.addToBackStack(MediaSelectFragment.class.getName());
         // Each method stores its transaction and then runs it at once, so pendingTransaction is
         // null again once the method returns.
@@ -67,7 +67,7 @@ public class FragmentNavigator {
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         MergeSelectFragment mergeSelectFragment = new MergeSelectFragment();
         mergeSelectFragment.setArguments(bundle);
-        transaction.a(R.id.fragment_container, mergeSelectFragment);
+        transaction.replace(R.id.fragment_container, mergeSelectFragment);
         transaction.addToBackStack(MergeSelectFragment.class.getName());
         this.activity.pendingTransaction = transaction;
         commitPendingTransaction();
@@ -79,7 +79,7 @@ public class FragmentNavigator {
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         TrimmerFragment trimmerFragment = new TrimmerFragment();
         trimmerFragment.setArguments(bundle);
-        transaction.a(R.id.fragment_container, trimmerFragment);
+        transaction.replace(R.id.fragment_container, trimmerFragment);
         transaction.addToBackStack(TrimmerFragment.class.getName());
         this.activity.pendingTransaction = transaction;
         commitPendingTransaction();
@@ -91,7 +91,7 @@ public class FragmentNavigator {
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         AudioFragment audioFragment = new AudioFragment();
         audioFragment.setArguments(bundle);
-        transaction.a(R.id.fragment_container, audioFragment);
+        transaction.replace(R.id.fragment_container, audioFragment);
         // Added with a null name, so popping by a class name cannot target this entry.
         transaction.addToBackStack((String) null);
         this.activity.pendingTransaction = transaction;
@@ -104,7 +104,7 @@ public class FragmentNavigator {
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         VideoMergerFragment videoMergerFragment = new VideoMergerFragment();
         videoMergerFragment.setArguments(bundle);
-        transaction.a(R.id.fragment_container, videoMergerFragment);
+        transaction.replace(R.id.fragment_container, videoMergerFragment);
         transaction.addToBackStack(VideoMergerFragment.class.getName());
         this.activity.pendingTransaction = transaction;
         commitPendingTransaction();
@@ -118,7 +118,7 @@ public class FragmentNavigator {
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         LibraryFragment2 libraryFragment = new LibraryFragment2();
         libraryFragment.setArguments(bundle);
-        transaction.a(R.id.fragment_container, libraryFragment);
+        transaction.replace(R.id.fragment_container, libraryFragment);
         transaction.addToBackStack((String) null);
         this.activity.pendingTransaction = transaction;
         commitPendingTransaction();

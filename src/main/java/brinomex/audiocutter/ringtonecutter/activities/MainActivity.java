@@ -34,7 +34,7 @@ import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 import brinomex.audiocutter.ringtonecutter.utils.RatingDialog;
 import brinomex.audiocutter.ringtonecutter.utils.ExitConfirmedEvent;
 import brinomex.audiocutter.ringtonecutter.utils.ProStatusEvent;
-import brinomex.audiocutter.ringtonecutter.utils.SkuDetails;
+import brinomex.audiocutter.ringtonecutter.utils.SkuDetailsEvent;
 import brinomex.audiocutter.ringtonecutter.fragments.HomeGridFragment;
 import brinomex.audiocutter.ringtonecutter.fragments.LibraryFragment2;
 import brinomex.audiocutter.ringtonecutter.fragments.VideoMergerFragment;
@@ -111,8 +111,8 @@ public class MainActivity extends ThemedActivity
             fragment.setArguments(bundle);
             // This transaction is not put on the back stack, so Back from here does not return to
             // an earlier fragment.
-            transaction.a(R.id.fragment_container, fragment);
-            transaction.b();
+            transaction.replace(R.id.fragment_container, fragment);
+            transaction.commit();
         } else {
             navigator2.showHomeFragment();
         }
@@ -148,7 +148,7 @@ public class MainActivity extends ThemedActivity
      * shown. The activity finishes either way.
      */
     @Override
-    public void a(int i, List<String> list) {
+    public void onPermissionsDenied(int i, List<String> list) {
         if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
             new AppSettingsDialog.Builder(this).build().show();
         }
@@ -156,7 +156,7 @@ public class MainActivity extends ThemedActivity
     }
 
     @Override
-    public void b(int i, List<String> list) {
+    public void onPermissionsGranted(int i, List<String> list) {
     }
 
     public void initBillingHandler() {
@@ -204,7 +204,7 @@ public class MainActivity extends ThemedActivity
         } else if (fragment != null && fragment.getClass().getName().equals(VideoMergerFragment.class.getName())) {
             // The VideoMergerFragment back-stack name matches the one FragmentNavigator uses when
             // it adds that fragment.
-            getSupportFragmentManager().a(VideoMergerFragment.class.getName(), 0);
+            getSupportFragmentManager().popBackStack(VideoMergerFragment.class.getName(), 0);
             super.onBackPressed();
         } else {
             super.onBackPressed();
@@ -218,8 +218,8 @@ public class MainActivity extends ThemedActivity
 
         // The flag is cleared before the intro starts, so the intro appears only on the first
         // launch.
-        if (AppConfig.getPreferences().getBoolean("CV_FIRST_TIME_INTRO", true)) {
-            AppConfig.getPreferences().putBoolean("CV_FIRST_TIME_INTRO", false);
+        if (AppConfig.getPreferences().readBoolean("CV_FIRST_TIME_INTRO", true)) {
+            AppConfig.getPreferences().writeBoolean("CV_FIRST_TIME_INTRO", false);
             startActivity(new Intent(this, IntroActivity.class));
             finish();
         }
@@ -254,10 +254,10 @@ public class MainActivity extends ThemedActivity
         // The crown icon is set in both branches. Premium users only have the item hidden.
         if (MediaUtils.isPremiumUser()) {
             menu.findItem(R.id.action_pro).setVisible(false);
-            menu.findItem(R.id.action_pro).setIcon(IconUtils.createIcon(CommunityMaterial.a_2.cmd_crown));
+            menu.findItem(R.id.action_pro).setIcon(IconUtils.createYellowButton(CommunityMaterial.Icon.cmd_crown));
         } else {
             menu.findItem(R.id.action_pro).setVisible(true);
-            menu.findItem(R.id.action_pro).setIcon(IconUtils.createIcon(CommunityMaterial.a_2.cmd_crown));
+            menu.findItem(R.id.action_pro).setIcon(IconUtils.createYellowButton(CommunityMaterial.Icon.cmd_crown));
         }
 
 
@@ -278,14 +278,14 @@ public class MainActivity extends ThemedActivity
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageAdRefresh(ExitConfirmedEvent exitConfirmedEvent) {
-        EventBus.getDefault().d(exitConfirmedEvent);
+        EventBus.getDefault().removeStickyEvent(exitConfirmedEvent);
         initBillingHandler();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ProStatusEvent proStatusEvent) {
         this.purchaseManager = proStatusEvent.product;
-        EventBus.getDefault().d(proStatusEvent);
+        EventBus.getDefault().removeStickyEvent(proStatusEvent);
         // The event may carry no product. Nothing is shown then.
         if (this.purchaseManager != null) {
             this.purchaseManager.showIfLoaded();
@@ -293,8 +293,8 @@ public class MainActivity extends ThemedActivity
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onMessageRefresh(SkuDetails skuDetails) {
-        EventBus.getDefault().d(skuDetails);
+    public void onMessageRefresh(SkuDetailsEvent skuDetails) {
+        EventBus.getDefault().removeStickyEvent(skuDetails);
         initProInterstitial();
     }
 
@@ -339,7 +339,7 @@ public class MainActivity extends ThemedActivity
             case android.R.id.home:
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (fragment != null && fragment.getClass().getName().equals(VideoMergerFragment.class.getName())) {
-                    getSupportFragmentManager().a(VideoMergerFragment.class.getName(), 0);
+                    getSupportFragmentManager().popBackStack(VideoMergerFragment.class.getName(), 0);
                     break;
                 }
         }
@@ -375,13 +375,13 @@ public class MainActivity extends ThemedActivity
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().e(this);
+        EventBus.getDefault().unregister(this);
         if (this.preferenceHelper != null) {
             this.preferenceHelper.countLaunch();
         }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.f;
+import theme.engine.config.ThemeConfig;
 
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
@@ -35,14 +35,14 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         if (MediaUtils.isGradientView(this) || MediaUtils.isImageView(this)) {
             return 0;
         }
-        return f.n(this, MediaUtils.getCurrentTheme(this));
+        return ThemeConfig.getToolbarColor(this, MediaUtils.getCurrentTheme(this));
     }
 
     public int getStatusBarColor() {
         if (MediaUtils.isGradientView(this) || MediaUtils.isImageView(this)) {
             return 0;
         }
-        return f.o(this, MediaUtils.getCurrentTheme(this));
+        return ThemeConfig.getStatusBarColor(this, MediaUtils.getCurrentTheme(this));
     }
 
     @Override

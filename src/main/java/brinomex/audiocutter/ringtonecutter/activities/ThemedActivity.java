@@ -7,11 +7,11 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.b_2;
-import c.a.a.f;
-import c.a.a.n.a_2;
-import c.a.a.n.c_2;
-import c.a.a.n.e_2;
+import theme.engine.config.StatusBarColorProvider;
+import theme.engine.config.ThemeActivity;
+import theme.engine.config.ThemeConfig;
+import theme.engine.config.ThemeProvider;
+import theme.engine.config.ToolbarColorProvider;
 
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.utils.ThemeHelper;
@@ -21,19 +21,17 @@ import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
  * Base for themed activities. It reads the dark flag and skin settings and creates the
  * FragmentNavigator.
  */
-public class ThemedActivity extends b_2 implements a_2, e_2, c_2 {
+public class ThemedActivity extends ThemeActivity implements ThemeProvider, ToolbarColorProvider, StatusBarColorProvider {
 
 
     public FragmentTransaction pendingTransaction;
     private boolean darkTheme;
     private FragmentNavigator navigator;
 
-    @Override
     public int a() {
         return 0;
     }
 
-    @Override
     public int b() {
         return 2;
     }
@@ -52,7 +50,7 @@ public class ThemedActivity extends b_2 implements a_2, e_2, c_2 {
         if (MediaUtils.isGradientView(this) || MediaUtils.isImageView(this)) {
             return 0;
         }
-        return f.o(this, MediaUtils.getCurrentTheme(this));
+        return ThemeConfig.getStatusBarColor(this, MediaUtils.getCurrentTheme(this));
     }
 
     @Override
@@ -60,7 +58,7 @@ public class ThemedActivity extends b_2 implements a_2, e_2, c_2 {
         if (MediaUtils.isGradientView(this) || MediaUtils.isImageView(this)) {
             return 0;
         }
-        return f.n(this, MediaUtils.getCurrentTheme(this));
+        return ThemeConfig.getToolbarColor(this, MediaUtils.getCurrentTheme(this));
     }
 
     @Override

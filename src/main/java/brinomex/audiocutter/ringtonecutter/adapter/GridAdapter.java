@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import brinomex.audiocutter.ringtonecutter.R;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 
 /**
  * Adapter for a grid of labeled icons. The items and icons lists are matched by index.
@@ -38,7 +38,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
         public void onClick(View view) {
             if (GridAdapter.this.listener != null) {
                 // The position is read at click time, so it stays correct after items shift.
-                GridAdapter.this.listener.onItemClick(view, n());
+                GridAdapter.this.listener.onItemClick(view, getAdapterPosition());
             }
         }
 

@@ -15,7 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
@@ -27,7 +33,7 @@ import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.videolist.MediaItem;
 import brinomex.audiocutter.ringtonecutter.videolist.SimpleRecyclerAdapter;
 import brinomex.audiocutter.ringtonecutter.utils.IconUtils;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 
 /**
  * Filterable adapter that marks the rows found in selectedSongs. songs holds the full list, and
@@ -110,7 +116,7 @@ public class SelectableSongAdapter extends SimpleRecyclerAdapter<SelectableSongA
                 // Binding, clicks and getItemCount all read this list, so the refresh below must
                 // come after the swap.
                 SelectableSongAdapter.this.filteredSongs = (ArrayList) filterResults.values;
-                SelectableSongAdapter.this.d();
+                SelectableSongAdapter.this.notifyDataSetChanged();
             }
         };
     }
@@ -143,12 +149,12 @@ public class SelectableSongAdapter extends SimpleRecyclerAdapter<SelectableSongA
         // as video.
         if (this.mediaType.equals("AUDIO")) {
             Uri albumArtUri = MediaUtils.getAlbumArtUri(mediaItem.mediaId);
-            c.e.a.b.d_2 imageLoader = c.e.a.b.d_2.b();
-            c.e.a.b.c_2.b_2 optionsBuilder = new c.e.a.b.c_2.b_2();
-            optionsBuilder.a(true);
-            optionsBuilder.a(R.drawable.track_ic);
-            optionsBuilder.b(true);
-            imageLoader.a(albumArtUri.toString(), selectableSongViewHolder.albumArt, optionsBuilder.a());
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.showImageOnLoading(R.drawable.track_ic);
+            optionsBuilder.cacheOnDisk(true);
+            imageLoader.displayImage(albumArtUri.toString(), selectableSongViewHolder.albumArt, optionsBuilder.build());
         } else {
             ContentResolver contentResolver = this.activity.getContentResolver();
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -157,23 +163,23 @@ public class SelectableSongAdapter extends SimpleRecyclerAdapter<SelectableSongA
             // thumbnail kind.
             final Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, mediaItem.videoId, 3, options);
             // The loader only drives the callbacks; the shown image is the MediaStore thumbnail.
-            c.e.a.b.d_2.b().a("", selectableSongViewHolder.albumArt, new c.e.a.b.o.a_2() {
+            ImageLoader.getInstance().displayImage("", selectableSongViewHolder.albumArt, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, c.e.a.b.j.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     selectableSongViewHolder.albumArt.setImageDrawable(SelectableSongAdapter.this.activity.getResources().getDrawable(R.drawable.ic_video_track));
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     selectableSongViewHolder.albumArt.setImageBitmap(thumbnail);
                 }
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     selectableSongViewHolder.albumArt.setImageDrawable(SelectableSongAdapter.this.activity.getResources().getDrawable(R.drawable.ic_video_track));
                 }
             });
@@ -192,14 +198,21 @@ public class SelectableSongAdapter extends SimpleRecyclerAdapter<SelectableSongA
         // identity unless equals is overridden. Both branches set the background and the icon,
         // because a reused row must lose its old state.
         if (this.selectedSongs.contains(this.filteredSongs.get(i))) {
-            selectableSongViewHolder.listItem.setBackgroundColor(b.g.h.a_2.a(this.activity, R.color.grey600));
-            selectableSongViewHolder.checkBox.setImageDrawable(IconUtils.getIcon(CommunityMaterial.a_2.cmd_checkbox_blank_circle, MediaUtils.getGradientSubTextColor(this.activity)));
+            selectableSongViewHolder.listItem.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.grey600));
+            selectableSongViewHolder.checkBox.setImageDrawable(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_checkbox_blank_circle, MediaUtils.getGradientSubTextColor(this.activity)));
             return;
         }
         // A background of 0 is fully transparent, which clears the grey left by an earlier
         // selected bind.
         selectableSongViewHolder.listItem.setBackgroundColor(0);
-        selectableSongViewHolder.checkBox.setImageDrawable(IconUtils.getIcon(CommunityMaterial.a_2.cmd_checkbox_blank_circle_outline, this.activity.getResources().getColor(MediaUtils.getGradientTextColor(this.activity))));
+        selectableSongViewHolder.checkBox.setImageDrawable(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_checkbox_blank_circle_outline, this.activity.getResources().getColor(MediaUtils.getGradientTextColor(this.activity))));
+    }
+
+    /**
+     * Re-binds every row after the caller replaced selectedSongs or filteredSongs.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     @Override
@@ -210,8 +223,8 @@ public class SelectableSongAdapter extends SimpleRecyclerAdapter<SelectableSongA
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override

@@ -17,6 +17,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +29,7 @@ import brinomex.audiocutter.ringtonecutter.AppConfig;
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.videolist.MediaItem;
 import brinomex.audiocutter.ringtonecutter.videolist.SimpleRecyclerAdapter;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 
 /**
  * Adapter over a list of MediaItem that can be narrowed by title search. songs always holds the
@@ -100,7 +105,7 @@ public class SongAdapter extends SimpleRecyclerAdapter<SongAdapter.SongViewHolde
                 // Binding, clicks and getItemCount all read this list, so the refresh below must
                 // come after the swap.
                 SongAdapter.this.filteredSongs = (ArrayList) filterResults.values;
-                SongAdapter.this.d();
+                SongAdapter.this.notifyDataSetChanged();
             }
         };
     }
@@ -127,12 +132,12 @@ public class SongAdapter extends SimpleRecyclerAdapter<SongAdapter.SongViewHolde
         // different case, is treated as video.
         if (this.mediaType.equals("AUDIO")) {
             final Uri albumArtUri = MediaUtils.getAlbumArtUri(mediaItem.mediaId);
-            c.e.a.b.d_2 imageLoader = c.e.a.b.d_2.b();
-            c.e.a.b.c_2.b_2 optionsBuilder = new c.e.a.b.c_2.b_2();
-            optionsBuilder.a(true);
-            optionsBuilder.a(R.drawable.track_ic);
-            optionsBuilder.b(true);
-            imageLoader.a(albumArtUri.toString(), songViewHolder.albumArt, optionsBuilder.a());
+            ImageLoader imageLoader = ImageLoader.getInstance();
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.showImageOnLoading(R.drawable.track_ic);
+            optionsBuilder.cacheOnDisk(true);
+            imageLoader.displayImage(albumArtUri.toString(), songViewHolder.albumArt, optionsBuilder.build());
         } else {
             ContentResolver contentResolver = this.activity.getContentResolver();
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -142,24 +147,24 @@ public class SongAdapter extends SimpleRecyclerAdapter<SongAdapter.SongViewHolde
             final Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, mediaItem.videoId, 3, options);
             final SongViewHolder targetHolder = songViewHolder;
             // The loader only drives the callbacks; the shown image is the MediaStore thumbnail.
-            c.e.a.b.d_2.b().a("", songViewHolder.albumArt, new c.e.a.b.o.a_2() {
+            ImageLoader.getInstance().displayImage("", songViewHolder.albumArt, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, c.e.a.b.j.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // On failure or cancel, the placeholder video icon is shown.
                     targetHolder.albumArt.setImageDrawable(SongAdapter.this.activity.getResources().getDrawable(R.drawable.ic_video_track));
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     targetHolder.albumArt.setImageBitmap(thumbnail);
                 }
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     targetHolder.albumArt.setImageDrawable(SongAdapter.this.activity.getResources().getDrawable(R.drawable.ic_video_track));
                 }
             });
@@ -185,8 +190,8 @@ public class SongAdapter extends SimpleRecyclerAdapter<SongAdapter.SongViewHolde
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override

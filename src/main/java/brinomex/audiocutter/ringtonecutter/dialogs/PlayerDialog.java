@@ -13,16 +13,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.e.a.b.c_2;
-import c.e.a.b.d_2;
-
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
 import brinomex.audiocutter.ringtonecutter.AppConfig;
 import brinomex.audiocutter.ringtonecutter.R;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 import brinomex.audiocutter.ringtonecutter.widget.IconDrawable;
 
 /**
@@ -227,14 +226,14 @@ public class PlayerDialog extends Dialog implements View.OnClickListener {
         // Art is looked up by songId, but LibraryFragment always passes 0. The placeholder
         // drawable is set on the image options.
         Uri uri = MediaUtils.getAlbumArtUri(songId);
-        d_2 imageLoader = d_2.b();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         String path = uri.toString();
         ImageView imageView = (ImageView) findViewById(R.id.image);
-        c_2.b_2 imageConfig = new c_2.b_2();
-        imageConfig.a(true);
-        imageConfig.a(R.drawable.track_ic);
-        imageConfig.b(true);
-        imageLoader.a(path, imageView, imageConfig.a());
+        DisplayImageOptions.Builder imageConfig = new DisplayImageOptions.Builder();
+        imageConfig.cacheInMemory(true);
+        imageConfig.showImageOnLoading(R.drawable.track_ic);
+        imageConfig.cacheOnDisk(true);
+        imageLoader.displayImage(path, imageView, imageConfig.build());
 
 
         previousButton = (MaterialIconView) findViewById(R.id.previous);

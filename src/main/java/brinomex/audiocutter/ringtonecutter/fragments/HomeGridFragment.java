@@ -48,8 +48,8 @@ public class HomeGridFragment extends Fragment implements GridAdapter.OnGridItem
      */
     public void onItemClick(View view, final int position) {
         // Show the interstitial first when it is due, and open the tool once it is dismissed.
-        if (this.getMainActivity().adHelper != null && this.getMainActivity().adHelper.shouldShowFirstAd()) {
-            this.getMainActivity().adHelper.setListener(new InterstitialAdHelper.AdDismissListener() {
+        if (this.getMainActivity().adManager != null && this.getMainActivity().adManager.shouldShowFirstAd()) {
+            this.getMainActivity().adManager.setListener(new InterstitialAdHelper.AdDismissListener() {
                 public void onAdDismissed() {
                     HomeGridFragment.this.openTool(position);
                 }
@@ -71,8 +71,8 @@ public class HomeGridFragment extends Fragment implements GridAdapter.OnGridItem
         this.titles = new ArrayList(Arrays.asList(new String[]{this.getResources().getString(R.string.audio_cutter), this.getResources().getString(R.string.audio_merger), this.getResources().getString(R.string.video_cutter), this.getResources().getString(R.string.video_merger), this.getResources().getString(R.string.audio_video_merger), this.getResources().getString(R.string.library)}));
         this.icons = new ArrayList(Arrays.asList(new Integer[]{R.drawable.ic_audio_cutter, R.drawable.ic_audio_mixer, R.drawable.ic_video_cutter, R.drawable.ic_video_mixer, R.drawable.ic_audio_video_mixer, R.drawable.ic_library}));
         this.getMainActivity().toolbar.setTitle(R.string.app_name);
-        this.getMainActivity().getSupportActionBar().d(false);
-        this.getMainActivity().getSupportActionBar().e(false);
+        this.getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        this.getMainActivity().getSupportActionBar().setHomeButtonEnabled(false);
         this.setupRecycler();
         return this.rootView;
     }
@@ -84,16 +84,16 @@ public class HomeGridFragment extends Fragment implements GridAdapter.OnGridItem
     void openTool(int position) {
         switch (position) {
             case 0:
-                this.getMainActivity().navigator.openCutter("AUDIO");
+                this.getMainActivity().navigator2.showTypeFragment("AUDIO");
                 return;
             case 1:
-                this.getMainActivity().navigator.openMerger("AUDIO");
+                this.getMainActivity().navigator2.showListFragment("AUDIO");
                 return;
             case 2:
-                this.getMainActivity().navigator.openCutter("VIDEO");
+                this.getMainActivity().navigator2.showTypeFragment("VIDEO");
                 return;
             case 3:
-                this.getMainActivity().navigator.openMerger("VIDEO");
+                this.getMainActivity().navigator2.showListFragment("VIDEO");
                 return;
             // The audio+video merger first picks a video through a dialog fragment, instead of
             // using the navigator.
@@ -103,11 +103,11 @@ public class HomeGridFragment extends Fragment implements GridAdapter.OnGridItem
                 FragmentManager fragmentManager = this.getActivity().getSupportFragmentManager();
                 VideoSelectFragment selectFragment = new VideoSelectFragment();
                 selectFragment.setArguments(args);
-                selectFragment.a(fragmentManager, "Sample Fragment");
+                selectFragment.show(fragmentManager, "Sample Fragment");
                 return;
             case 5:
                 // The library opens on the audio tab, with the get-content flag off.
-                this.getMainActivity().navigator.openLibrary(false, "AUDIO");
+                this.getMainActivity().navigator2.showViewPagerFragment(false, "AUDIO");
             default:
         }
     }

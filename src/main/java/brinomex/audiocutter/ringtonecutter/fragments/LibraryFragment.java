@@ -30,7 +30,7 @@ import brinomex.audiocutter.ringtonecutter.videolist.VideoListAdapter;
 import brinomex.audiocutter.ringtonecutter.videoloader.VideoRepository;
 import brinomex.audiocutter.ringtonecutter.dialogs.PlayerDialog;
 import brinomex.audiocutter.ringtonecutter.utils.MediaChangedEvent;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 import brinomex.audiocutter.ringtonecutter.utils.RefreshEvent;
 import brinomex.audiocutter.ringtonecutter.widget.BaseRecyclerView;
 
@@ -112,7 +112,7 @@ public class LibraryFragment extends Fragment
         // onStart.
         EventBus.getDefault().removeStickyEvent(event);
         // adapter may still be null if a sticky event arrives before the first load completes.
-        adapter.setProgress(event.progress);
+        adapter.setProgress(event.value);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

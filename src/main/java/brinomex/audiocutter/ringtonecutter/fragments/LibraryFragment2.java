@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
 import brinomex.audiocutter.ringtonecutter.utils.MediaRepository;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 import brinomex.audiocutter.ringtonecutter.utils.RefreshEvent;
 
 /**
@@ -75,7 +75,7 @@ public class LibraryFragment2 extends Fragment {
       });
       // Apply the query to every page that is currently added.
       this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-         public boolean a(String query) {
+         public boolean onQueryTextChange(String query) {
             for(int page = 0; page < LibraryFragment2.this.pagerAdapter.getCount(); ++page) {
                // instantiateItem returns the existing fragment for each page, or creates it if it
                // does not exist. Only pages that are added and have an adapter can be filtered.
@@ -89,7 +89,7 @@ public class LibraryFragment2 extends Fragment {
             return false;
          }
 
-         public boolean b(String query) {
+         public boolean onQueryTextSubmit(String query) {
             for(int page = 0; page < LibraryFragment2.this.pagerAdapter.getCount(); ++page) {
                Fragment fragment = (Fragment)LibraryFragment2.this.viewPager.getAdapter().instantiateItem(LibraryFragment2.this.viewPager, page);
                if (fragment.isAdded() && fragment instanceof LibraryFragment) {
@@ -107,8 +107,8 @@ public class LibraryFragment2 extends Fragment {
       View view = inflater.inflate(R.layout.activity_library, container, false);
       this.setHasOptionsMenu(true);
       this.repository = MediaRepository.getInstance(this.getContext());
-      this.getMainActivity().getSupportActionBar().d(true);
-      this.getMainActivity().getSupportActionBar().e(true);
+      this.getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      this.getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
       RelativeLayout mainContent = (RelativeLayout) view.findViewById(R.id.main_content);
       this.wasGetContentIntent = Boolean.valueOf(this.getArguments().getBoolean("was_get_content_intent", false));
       this.pagerAdapter = new LibraryFragment2.LibraryPagerAdapter(this.getChildFragmentManager());
@@ -139,52 +139,52 @@ public class LibraryFragment2 extends Fragment {
          case R.id.action_search:
             // Here selecting the search item also reloads the lists, unlike in
             // MediaSelectFragment.
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             return true;
          case R.id.menu_sort_by_az:
             if (pageTitle.equals("AUDIO")) {
-               this.repository.setAudioSortOrder("title_key");
+               this.repository.setAlbumSongSortOrder("title_key");
             } else {
                this.repository.setVideoSortOrder("title");
             }
 
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             break;
          case R.id.menu_sort_by_date:
             if (pageTitle.equals("AUDIO")) {
-               this.repository.setAudioSortOrder("date_added DESC");
+               this.repository.setAlbumSongSortOrder("date_added DESC");
             } else {
                this.repository.setVideoSortOrder("date_added DESC");
             }
 
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             return true;
          case R.id.menu_sort_by_duration:
             if (pageTitle.equals("AUDIO")) {
-               this.repository.setAudioSortOrder("duration DESC");
+               this.repository.setAlbumSongSortOrder("duration DESC");
             } else {
                this.repository.setVideoSortOrder("duration DESC");
             }
 
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             return true;
          case R.id.menu_sort_by_size:
             if (pageTitle.equals("AUDIO")) {
-               this.repository.setAudioSortOrder("_size DESC");
+               this.repository.setAlbumSongSortOrder("_size DESC");
             } else {
                this.repository.setVideoSortOrder("_size DESC");
             }
 
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             return true;
          case R.id.menu_sort_by_za:
             if (pageTitle.equals("AUDIO")) {
-               this.repository.setAudioSortOrder("title_key DESC");
+               this.repository.setAlbumSongSortOrder("title_key DESC");
             } else {
                this.repository.setVideoSortOrder("title DESC");
             }
 
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             return true;
          default:
             return super.onOptionsItemSelected(item);
@@ -197,7 +197,7 @@ public class LibraryFragment2 extends Fragment {
       return (MainActivity) this.getActivity();
    }
 
-   public class LibraryPagerAdapter extends androidx.fragment.app.l {
+   public class LibraryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
       private LibraryPagerAdapter(FragmentManager fragmentManager) {
          super(fragmentManager);
       }

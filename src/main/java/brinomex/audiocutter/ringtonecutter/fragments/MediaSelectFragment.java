@@ -41,7 +41,7 @@ import brinomex.audiocutter.ringtonecutter.videolist.VideoListAdapter;
 import brinomex.audiocutter.ringtonecutter.videoloader.VideoRepository;
 import brinomex.audiocutter.ringtonecutter.dialogs.PlayerDialog;
 import brinomex.audiocutter.ringtonecutter.utils.MediaRepository;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 import brinomex.audiocutter.ringtonecutter.utils.RefreshEvent;
 import brinomex.audiocutter.ringtonecutter.widget.BaseRecyclerView;
 
@@ -139,12 +139,12 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
       // submit. They assume the adapter has been built, and each returns false so that the search
       // view keeps its default behaviour.
       this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-         public boolean a(String query) {
+         public boolean onQueryTextChange(String query) {
             MediaSelectFragment.this.adapter.getFilter().filter(query);
             return false;
          }
 
-         public boolean b(String query) {
+         public boolean onQueryTextSubmit(String query) {
             MediaSelectFragment.this.adapter.getFilter().filter(query);
             return false;
          }
@@ -166,12 +166,12 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
       }
 
       // The action bar is turned on here, and HomeGridFragment turns it off again with false.
-      this.getMainActivity().getSupportActionBar().d(true);
-      this.getMainActivity().getSupportActionBar().e(true);
+      this.getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      this.getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
       this.recyclerView = (BaseRecyclerView) view.findViewById(R.id.view);
       this.loadingDialog = new ProgressDialog(this.getActivity());
       this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
-      this.recyclerView.setupEmptyView(this.getContext(), view.findViewById(R.id.list_empty), this.getResources().getString(R.string.no_result));
+      this.recyclerView.setEmptyView(this.getContext(), view.findViewById(R.id.list_empty), this.getResources().getString(R.string.no_result));
       (new LoadMediaTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       return view;
    }
@@ -196,7 +196,7 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
    public void onMessageEvent(RefreshEvent event) {
       // Removing the sticky event keeps it from being delivered again when the fragment registers
       // again in onStart.
-      EventBus.c().d(event);
+      EventBus.getDefault().removeStickyEvent(event);
       (new LoadMediaTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
    }
 
@@ -213,49 +213,49 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
             return true;
          case R.id.menu_sort_by_az:
             if (this.mediaType.equals("AUDIO")) {
-               this.repository.setAudioSortOrder("title_key");
+               this.repository.setAlbumSongSortOrder("title_key");
             } else {
                this.repository.setVideoSortOrder("title");
             }
 
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             // Falls through to the final return true, the same result as the other sort cases.
             break;
          case R.id.menu_sort_by_date:
             if (this.mediaType.equals("AUDIO")) {
-               this.repository.setAudioSortOrder("date_added DESC");
+               this.repository.setAlbumSongSortOrder("date_added DESC");
             } else {
                this.repository.setVideoSortOrder("date_added DESC");
             }
 
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             return true;
          case R.id.menu_sort_by_duration:
             if (this.mediaType.equals("AUDIO")) {
-               this.repository.setAudioSortOrder("duration DESC");
+               this.repository.setAlbumSongSortOrder("duration DESC");
             } else {
                this.repository.setVideoSortOrder("duration DESC");
             }
 
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             return true;
          case R.id.menu_sort_by_size:
             if (this.mediaType.equals("AUDIO")) {
-               this.repository.setAudioSortOrder("_size DESC");
+               this.repository.setAlbumSongSortOrder("_size DESC");
             } else {
                this.repository.setVideoSortOrder("_size DESC");
             }
 
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             return true;
          case R.id.menu_sort_by_za:
             if (this.mediaType.equals("AUDIO")) {
-               this.repository.setAudioSortOrder("title_key DESC");
+               this.repository.setAlbumSongSortOrder("title_key DESC");
             } else {
                this.repository.setVideoSortOrder("title DESC");
             }
 
-            EventBus.c().b(new RefreshEvent());
+            EventBus.getDefault().postSticky(new RefreshEvent());
             return true;
          default:
             return super.onOptionsItemSelected(item);
@@ -268,12 +268,12 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
       super.onStart();
       // Registering in onStart delivers any sticky RefreshEvent that was posted while the fragment
       // was stopped, because onStop unregistered it.
-      EventBus.c().c(this);
+      EventBus.getDefault().register(this);
    }
 
    public void onStop() {
       super.onStop();
-      EventBus.c().e(this);
+      EventBus.getDefault().unregister(this);
    }
 
    public MainActivity getMainActivity() {
@@ -281,7 +281,7 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
    }
 
    private void editVideo(String path) {
-      this.getMainActivity().navigator.openVideoEditor(path);
+      this.getMainActivity().navigator2.showVideoEditorFragment(path);
    }
 
    /**
@@ -290,7 +290,7 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
    @SuppressLint("RestrictedApi")
    private void showAudioPopup(View anchor, final MediaItem item) {
       PopupMenu popupMenu = new PopupMenu(this.getActivity(), anchor);
-      popupMenu.a(R.menu.popup_filter);
+      popupMenu.inflate(R.menu.popup_filter);
       popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
          public boolean onMenuItemClick(MenuItem menuItem) {
             switch (menuItem.getItemId()) {
@@ -332,7 +332,7 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
             return false;
          }
       });
-      popupMenu.c();
+      popupMenu.show();
    }
 
    /**
@@ -342,8 +342,8 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
    @SuppressLint("RestrictedApi")
    private void showVideoPopup(View anchor, final MediaItem item) {
       PopupMenu popupMenu = new PopupMenu(this.getActivity(), anchor);
-      popupMenu.a(R.menu.popup_filter);
-      popupMenu.a().findItem(R.id.action_setAs).setVisible(false);
+      popupMenu.inflate(R.menu.popup_filter);
+      popupMenu.getMenu().findItem(R.id.action_setAs).setVisible(false);
       popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
          public boolean onMenuItemClick(MenuItem menuItem) {
             switch (menuItem.getItemId()) {
@@ -367,7 +367,7 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
                   VideoPlayerFragment playerFragment = new VideoPlayerFragment();
                   playerFragment.setArguments(args);
                   // Falls into default, which returns false.
-                  playerFragment.a(fragmentManager, "Sample Fragment");
+                  playerFragment.show(fragmentManager, "Sample Fragment");
                default:
                   return false;
             }
@@ -375,7 +375,7 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
             return false;
          }
       });
-      popupMenu.c();
+      popupMenu.show();
    }
 
    /**
@@ -391,14 +391,14 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
 
    private void editAudio(String path) {
       try {
-         this.getMainActivity().navigator.openAudioEditor(path);
+         this.getMainActivity().navigator2.showAudioFragment(path);
       } catch (Exception e) {
          Crashlytics.logException(e);
       }
 
    }
 
-   public void onEditRequested(MediaItem item) {
+   public void onItemClick(MediaItem item) {
       if (this.mediaType.equals("AUDIO")) {
          this.editAudio(item.path);
       } else {

@@ -58,7 +58,7 @@ import brinomex.audiocutter.ringtonecutter.services.MyForeGroundService;
 import brinomex.audiocutter.ringtonecutter.utils.IconUtils;
 import brinomex.audiocutter.ringtonecutter.utils.MediaChangedEvent;
 import brinomex.audiocutter.ringtonecutter.utils.MediaRepository;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 import brinomex.audiocutter.ringtonecutter.utils.RefreshEvent;
 import brinomex.audiocutter.ringtonecutter.widget.BaseRecyclerView;
 
@@ -113,7 +113,7 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
             inflater.inflate(R.menu.home, menu);
             // Assumes the merge action is the first item of R.menu.home.
             MenuItem mergeMenuItem = menu.getItem(0);
-            mergeMenuItem.setIcon(IconUtils.getIcon(CommunityMaterial.Icon.cmd_call_merge, getResources().getColor(R.color.white), 35));
+            mergeMenuItem.setIcon(IconUtils.createSizedButton(CommunityMaterial.Icon.cmd_call_merge, getResources().getColor(R.color.white), 35));
 
             SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
@@ -137,13 +137,13 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
                 });
                 actionModeSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         adapter.getFilter().filter(newText);
                         return false;
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         adapter.getFilter().filter(query);
                         return false;
                     }
@@ -182,7 +182,7 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
         String message = mediaType.equals("AUDIO") ? getString(R.string.enter_name) : getString(R.string.enter_video_name);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.d(getString(R.string.file_save_title));
+        builder.title(getString(R.string.file_save_title));
 
         builder.input(message, "", false, new MaterialDialog.InputCallback() {
 
@@ -191,13 +191,13 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
             }
         });
 
-        builder.c(getString(R.string.file_save_button_save));
-        builder.b(getString(R.string.file_save_button_cancel));
+        builder.positiveText(getString(R.string.file_save_button_save));
+        builder.negativeText(getString(R.string.file_save_button_cancel));
 
-        builder.b(new MaterialDialog.SingleButtonCallback() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                String outputFileName = dialog.d().getText().toString();
+                String outputFileName = dialog.getInputEditText().getText().toString();
                 // Captured before actionMode.finish(), which replaces selectedItems with an empty
                 // list.
                 ArrayList<MediaItem> items = selectedItems;
@@ -221,13 +221,13 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
             }
         });
 
-        builder.a(new MaterialDialog.SingleButtonCallback() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -308,13 +308,13 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 adapter.getFilter().filter(newText);
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 adapter.getFilter().filter(query);
                 return false;
             }
@@ -335,8 +335,8 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
         } else {
             getMainActivity().toolbar.setTitle(getResources().getString(R.string.video_merger));
         }
-        getMainActivity().getSupportActionBar().d(true);
-        getMainActivity().getSupportActionBar().e(true);
+        getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
         sortPrefs = MediaRepository.getInstance(getContext());
         loadingDialog = new ProgressDialog(getActivity());
         recyclerView = rootView.findViewById(R.id.view);
@@ -367,7 +367,7 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshEvent event) {
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().removeStickyEvent(event);
         LoadItemsTask loadItemsTask = new LoadItemsTask();
         loadItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -381,47 +381,47 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
                 return false;
             case R.id.menu_sort_by_az:
                 if (mediaType.equals("AUDIO")) {
-                    sortPrefs.setAudioSortOrder(MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
+                    sortPrefs.setAlbumSongSortOrder(MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
                 } else {
                     sortPrefs.setVideoSortOrder(MediaStore.Video.Media.TITLE);
                 }
                 // The new sort order takes effect through the RefreshEvent, which reruns
                 // LoadItemsTask. The order is not applied to the current list.
-                EventBus.getDefault().b(new RefreshEvent());
+                EventBus.getDefault().postSticky(new RefreshEvent());
                 return true;
             case R.id.menu_sort_by_za:
                 if (mediaType.equals("AUDIO")) {
-                    sortPrefs.setAudioSortOrder(MediaStore.Audio.Media.DEFAULT_SORT_ORDER + " DESC");
+                    sortPrefs.setAlbumSongSortOrder(MediaStore.Audio.Media.DEFAULT_SORT_ORDER + " DESC");
                 } else {
                     sortPrefs.setVideoSortOrder(MediaStore.Video.Media.TITLE + " DESC");
                 }
-                EventBus.getDefault().b(new RefreshEvent());
+                EventBus.getDefault().postSticky(new RefreshEvent());
                 return true;
             case R.id.menu_sort_by_date:
                 if (mediaType.equals("AUDIO")) {
-                    sortPrefs.setAudioSortOrder(MediaStore.Audio.Media.DATE_ADDED + " DESC");
+                    sortPrefs.setAlbumSongSortOrder(MediaStore.Audio.Media.DATE_ADDED + " DESC");
                 } else {
                     // Video sorting by date, size and duration uses the Audio column constants.
                     // These name the same MediaStore columns that videos share.
                     sortPrefs.setVideoSortOrder(MediaStore.Audio.Media.DATE_ADDED + " DESC");
                 }
-                EventBus.getDefault().b(new RefreshEvent());
+                EventBus.getDefault().postSticky(new RefreshEvent());
                 return true;
             case R.id.menu_sort_by_size:
                 if (mediaType.equals("AUDIO")) {
-                    sortPrefs.setAudioSortOrder(MediaStore.Audio.Media.SIZE + " DESC");
+                    sortPrefs.setAlbumSongSortOrder(MediaStore.Audio.Media.SIZE + " DESC");
                 } else {
                     sortPrefs.setVideoSortOrder(MediaStore.Audio.Media.SIZE + " DESC");
                 }
-                EventBus.getDefault().b(new RefreshEvent());
+                EventBus.getDefault().postSticky(new RefreshEvent());
                 return true;
             case R.id.menu_sort_by_duration:
                 if (mediaType.equals("AUDIO")) {
-                    sortPrefs.setAudioSortOrder(MediaStore.Audio.Media.DURATION + " DESC");
+                    sortPrefs.setAlbumSongSortOrder(MediaStore.Audio.Media.DURATION + " DESC");
                 } else {
                     sortPrefs.setVideoSortOrder(MediaStore.Audio.Media.DURATION + " DESC");
                 }
-                EventBus.getDefault().b(new RefreshEvent());
+                EventBus.getDefault().postSticky(new RefreshEvent());
                 return true;
         }
 
@@ -441,13 +441,13 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().e(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public MainActivity getMainActivity() {
@@ -702,7 +702,7 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
                     // FFmpeg output lines that mention the output path trigger a list reload, so
                     // the new file can appear while the merge is still running.
                     if (message.contains(outputPath)) {
-                        EventBus.getDefault().b(new RefreshEvent());
+                        EventBus.getDefault().postSticky(new RefreshEvent());
                     }
                     if (mergeProgressDialog != null && mergeProgressDialog.isShowing())
                         mergeProgressDialog.setProgress((int) MediaUtils.getSpeedRatio(message));
@@ -710,7 +710,7 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
                     // Progress is also broadcast as a MediaChangedEvent for other listeners, such
                     // as the foreground service notification. Those listeners get updates even
                     // after the dialog is gone.
-                    EventBus.getDefault().a(new MediaChangedEvent((int) MediaUtils.getSpeedRatio(message)));
+                    EventBus.getDefault().post(new MediaChangedEvent((int) MediaUtils.getSpeedRatio(message)));
                 }
 
                 @Override
@@ -776,7 +776,7 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
                     }
                     // Reloads the list after both success and failure, so the new file appears or
                     // the removed row disappears.
-                    EventBus.getDefault().b(new RefreshEvent());
+                    EventBus.getDefault().postSticky(new RefreshEvent());
                 }
             }, getContext(), mNewUri, mediaType);
 

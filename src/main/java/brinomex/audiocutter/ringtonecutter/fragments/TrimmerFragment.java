@@ -74,7 +74,7 @@ public class TrimmerFragment extends Fragment implements OnTrimVideoListener, On
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu, menu);
-        menu.findItem(R.id.select).setIcon(IconUtils.getIcon(CommunityMaterial.Icon.cmd_content_save));
+        menu.findItem(R.id.select).setIcon(IconUtils.createWhiteTitleButton(CommunityMaterial.Icon.cmd_content_save));
 
     }
 
@@ -85,8 +85,8 @@ public class TrimmerFragment extends Fragment implements OnTrimVideoListener, On
         setHasOptionsMenu(true);
         contentLayout = view.findViewById(R.id.main_content);
 
-        getMainActivity().getSupportActionBar().d(true);
-        getMainActivity().getSupportActionBar().e(true);
+        getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
         String f = getArguments().getString("EXTRA_VIDEO_PATH");
 
          preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -150,7 +150,7 @@ public class TrimmerFragment extends Fragment implements OnTrimVideoListener, On
             if (trimmer.startPosition > 0 || trimmer.endPosition < trimmer.duration) {
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(getMainActivity());
-                builder.d(getString(R.string.file_save_title));
+                builder.title(getString(R.string.file_save_title));
                 builder.input(getString(R.string.enter_video_name),
                         "",
                         false,
@@ -160,24 +160,24 @@ public class TrimmerFragment extends Fragment implements OnTrimVideoListener, On
 
                             }
                         });
-                builder.c(getString(R.string.file_save_button_save));
-                builder.b(getString(R.string.file_save_button_cancel));
-                builder.b(new MaterialDialog.SingleButtonCallback() {
+                builder.positiveText(getString(R.string.file_save_button_save));
+                builder.negativeText(getString(R.string.file_save_button_cancel));
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The name is read from the dialog's input field when the positive button
                         // is pressed; the input callback itself does nothing.
-                        String fileName = dialog.d().getText().toString();
+                        String fileName = dialog.getInputEditText().getText().toString();
                         trimmer.saveTrimmedVideo(fileName, getMainActivity(), contentLayout);
                     }
                 });
-                builder.a(new MaterialDialog.SingleButtonCallback() {
+                builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             } else {
                 Toast.makeText(getContext(), getContext().getResources().getString(R.string.length_video), Toast.LENGTH_SHORT).show();
             }

@@ -48,7 +48,7 @@ public class VideoInfoFragment extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The window animation is set here because the dialog window exists by this point.
-        r().getWindow().getAttributes().windowAnimations = R.anim.item_animation_fall_down;
+        getDialog().getWindow().getAttributes().windowAnimations = R.anim.item_animation_fall_down;
     }
 
     @Override
@@ -67,8 +67,8 @@ public class VideoInfoFragment extends DialogFragment {
         locationView = (TextView) fragmentView.findViewById(R.id.song_location);
         sizeView = (TextView) fragmentView.findViewById(R.id.song_size);
         modifiedView = (TextView) fragmentView.findViewById(R.id.modified);
-        // getVideoByPath is called twice; both calls assume it finds a record for this path.
-        long dateModified = VideoRepository.getVideoByPath(videoPath, getContext()).dateModified;
+        // getVideoByPath below assumes it finds a record for this path.
+        long dateModified = new File(videoPath).lastModified();
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(videoPath);
         // Takes a preview frame at 1,000,000 microseconds, which is one second into the video.
@@ -82,7 +82,7 @@ public class VideoInfoFragment extends DialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                q();
+                dismiss();
             }
         });
 
@@ -101,9 +101,9 @@ public class VideoInfoFragment extends DialogFragment {
         // Uses Date.toString(), so the date format and time zone come from the default locale and
         // zone.
         modifiedView.setText(String.valueOf((lastModDate)));
-        videoIcon.setBackground(IconUtils.getTintedIcon(CommunityMaterial.Icon.cmd_video
+        videoIcon.setBackground(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_video
                 , getResources().getColor(R.color.white)));
-        calendarIcon.setBackground(IconUtils.getTintedIcon(CommunityMaterial.Icon.cmd_calendar
+        calendarIcon.setBackground(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_calendar
                 , getResources().getColor(R.color.white)));
         return fragmentView;
     }
@@ -112,7 +112,7 @@ public class VideoInfoFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        dialog = r();
+        dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;

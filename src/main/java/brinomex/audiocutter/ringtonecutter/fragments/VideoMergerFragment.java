@@ -36,8 +36,8 @@ import org.greenrobot.eventbus.EventBus;
 import brinomex.audiocutter.ringtonecutter.AppConfig;
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
-import brinomex.audiocutter.ringtonecutter.ffmpeg.runner.FFmpegCallback;
-import brinomex.audiocutter.ringtonecutter.ffmpeg.runner.FFmpegManager;
+import brinomex.audiocutter.ringtonecutter.processing.ffmpeg.FFmpegCallback;
+import brinomex.audiocutter.ringtonecutter.processing.ffmpeg.FFmpegManager;
 import brinomex.audiocutter.ringtonecutter.lib.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import brinomex.audiocutter.ringtonecutter.services.MyForeGroundService;
 import brinomex.audiocutter.ringtonecutter.utils.IconUtils;
@@ -149,8 +149,8 @@ public class VideoMergerFragment extends Fragment {
         progressDialog = new ProgressDialog(getMainActivity());
         setHasOptionsMenu(true);
         getMainActivity().toolbar.setTitle(R.string.audio_video_merger);
-        getMainActivity().getSupportActionBar().d(true);
-        getMainActivity().getSupportActionBar().e(true);
+        getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
         // Without arguments videoPath stays "" and the view gets an empty Uri.
         if (getArguments() != null) {
             videoPath = getArguments().getString("EXTRA_VIDEO_PATH");
@@ -170,7 +170,7 @@ public class VideoMergerFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        videoView.setOnPreparedListener(MediaUtils.silentPlayerListener);
+        videoView.setOnPreparedListener(MediaUtils.silentPreparedListener);
         videoView.requestFocus();
         return root;
     }
@@ -205,7 +205,7 @@ public class VideoMergerFragment extends Fragment {
                 FragmentManager supportFragmentManager = getMainActivity().getSupportFragmentManager();
                 VideoSelectFragment fore = new VideoSelectFragment();
                 fore.setArguments(bundle);
-                fore.a(supportFragmentManager, VideoSelectFragment.class.getName());
+                fore.show(supportFragmentManager, VideoSelectFragment.class.getName());
                 break;
             case R.id.action_save:
                 // Saving needs a track chosen through the reset picker first; without one only a
@@ -235,7 +235,7 @@ public class VideoMergerFragment extends Fragment {
      */
     public void setAudioUri(Uri uri) {
         videoUri = uri;
-        videoView.setOnPreparedListener(MediaUtils.silentPlayerListener);
+        videoView.setOnPreparedListener(MediaUtils.silentPreparedListener);
         videoView.seekTo(0);
         videoView.start();
         try {
@@ -281,7 +281,7 @@ public class VideoMergerFragment extends Fragment {
                 @Override
                 public void onSuccess(String message) {
                     // The shorter input length in ms is stored as the duration of the new file.
-                    MediaUtils.updateAudioMetadata(displayName, dst, trim);
+                    MediaUtils.updateVideoMetadata(displayName, dst, trim);
                     Context context1 = context;
                     if (context1 != null) {
                         MediaUtils.showOpenFileDialog((MainActivity) context1, context1.getResources().getString(R.string.file_created), "VIDEO");
@@ -295,7 +295,7 @@ public class VideoMergerFragment extends Fragment {
                     // The percentage from getSpeedRatio goes both to the dialog and to the event
                     // bus.
                     if (message.contains(dst)) {
-                        EventBus.getDefault().b(new RefreshEvent());
+                        EventBus.getDefault().postSticky(new RefreshEvent());
                     }
 
                     Log.i("g", "onProgress: " + message);
@@ -303,7 +303,7 @@ public class VideoMergerFragment extends Fragment {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.setProgress((int) MediaUtils.getSpeedRatio(message));
 
-                    EventBus.getDefault().a(new MediaChangedEvent((int) MediaUtils.getSpeedRatio(message)));
+                    EventBus.getDefault().post(new MediaChangedEvent((int) MediaUtils.getSpeedRatio(message)));
 
                 }
 
@@ -382,7 +382,7 @@ public class VideoMergerFragment extends Fragment {
                         intent.putExtra("https://play.google.com/store/apps/details?id=", dst);
                         context.startService(intent);
                     }
-                    EventBus.getDefault().b(new RefreshEvent());
+                    EventBus.getDefault().postSticky(new RefreshEvent());
                 }
 
 

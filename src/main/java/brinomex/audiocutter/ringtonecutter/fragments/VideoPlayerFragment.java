@@ -39,7 +39,7 @@ import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
 import brinomex.audiocutter.ringtonecutter.proapp.InterstitialAdHelper;
 import brinomex.audiocutter.ringtonecutter.utils.IconUtils;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 import brinomex.audiocutter.ringtonecutter.utils.RefreshEvent;
 
 /**
@@ -86,7 +86,7 @@ public class VideoPlayerFragment extends DialogFragment implements View.OnClickL
                 .mutate()
                 .setColorFilter(AppConfig.getInstance().getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
         playPauseButton = (ImageView) fragmentView.findViewById(R.id.playpause);
-        playPauseButton.setBackground(IconUtils.getTintedIcon(CommunityMaterial.Icon.cmd_pause
+        playPauseButton.setBackground(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_pause
                 , getResources().getColor(R.color.white)));
         bottomPlayer = fragmentView.findViewById(R.id.bottomplayer);
 
@@ -99,36 +99,36 @@ public class VideoPlayerFragment extends DialogFragment implements View.OnClickL
             public void onClick(View v) {
                 // When an interstitial ad is loaded, closing waits until the ad is dismissed;
                 // otherwise the dialog closes at once.
-                if (getMainActivity().interstitialAdHelper != null && getMainActivity().interstitialAdHelper.isAdLoaded()) {
-                    getMainActivity().interstitialAdHelper.showAd(new InterstitialAdHelper.AdDismissListener() {
+                if (getMainActivity().adManager != null && getMainActivity().adManager.isAdLoaded()) {
+                    getMainActivity().adManager.showAd(new InterstitialAdHelper.AdDismissListener() {
                         @Override
                         public void onAdDismissed() {
-                            q();
+                            dismiss();
                         }
                     });
 
                 } else {
-                    q();
+                    dismiss();
                 }
             }
         });
 
         previousButton = (ImageView) fragmentView.findViewById(R.id.previous);
-        previousButton.setBackground(IconUtils.getTintedIcon(CommunityMaterial.Icon.cmd_skip_previous
+        previousButton.setBackground(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_skip_previous
                 , getResources().getColor(R.color.white)));
         nextButton = (ImageView) fragmentView.findViewById(R.id.next);
-        nextButton.setBackground(IconUtils.getTintedIcon(CommunityMaterial.Icon.cmd_skip_next
+        nextButton.setBackground(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_skip_next
                 , getResources().getColor(R.color.white)));
 
 
         shareButton = (ImageView) fragmentView.findViewById(R.id.share);
         infoButton = (ImageView) fragmentView.findViewById(R.id.info);
         deleteButton = (ImageView) fragmentView.findViewById(R.id.delete);
-        shareButton.setBackground(IconUtils.getTintedIcon(CommunityMaterial.Icon.cmd_share
+        shareButton.setBackground(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_share
                 , getResources().getColor(R.color.white)));
-        infoButton.setBackground(IconUtils.getTintedIcon(CommunityMaterial.Icon.cmd_information
+        infoButton.setBackground(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_information
                 , getResources().getColor(R.color.white)));
-        deleteButton.setBackground(IconUtils.getTintedIcon(CommunityMaterial.Icon.cmd_delete
+        deleteButton.setBackground(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_delete
                 , getResources().getColor(R.color.white)));
 
         elapsedTimeView = (TextView) fragmentView.findViewById(R.id.song_elapsed_time);
@@ -155,7 +155,7 @@ public class VideoPlayerFragment extends DialogFragment implements View.OnClickL
             public void onCompletion(MediaPlayer mp) {
                 // Playback ends by closing the dialog, not by looping.
                 videoView.stopPlayback();
-                q();
+                dismiss();
             }
         });
 
@@ -182,11 +182,11 @@ public class VideoPlayerFragment extends DialogFragment implements View.OnClickL
 
     private void togglePlayback() {
         if (videoView.isPlaying()) {
-            playPauseButton.setBackground(IconUtils.getTintedIcon(CommunityMaterial.Icon.cmd_play
+            playPauseButton.setBackground(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_play
                     , getResources().getColor(R.color.white)));
             videoView.pause();
         } else {
-            playPauseButton.setBackground(IconUtils.getTintedIcon(CommunityMaterial.Icon.cmd_pause
+            playPauseButton.setBackground(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_pause
                     , getResources().getColor(R.color.white)));
             videoView.start();
         }
@@ -227,28 +227,28 @@ public class VideoPlayerFragment extends DialogFragment implements View.OnClickL
 
     public void deleteVideo(final String videoPath) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getMainActivity());
-        builder.d(getContext().getString(R.string.delete_music));
-        builder.a(getContext().getString(R.string.confirm_delete) + " " + videoTitle + " ?");
-        builder.c(getContext().getString(R.string.delete_music));
-        builder.b(getContext().getString(R.string.cancel));
-        builder.b(new MaterialDialog.SingleButtonCallback() {
+        builder.title(getContext().getString(R.string.delete_music));
+        builder.content(getContext().getString(R.string.confirm_delete) + " " + videoTitle + " ?");
+        builder.positiveText(getContext().getString(R.string.delete_music));
+        builder.negativeText(getContext().getString(R.string.cancel));
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 // Deletes by matching the file path against the DATA column; a RefreshEvent is
                 // posted afterwards so lists can reload.
                 getMainActivity().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         MediaStore.Video.Media.DATA + "=?", new String[]{videoPath});
-                EventBus.c().b(new RefreshEvent());
-                q();
+                EventBus.getDefault().postSticky(new RefreshEvent());
+                dismiss();
             }
         });
-        builder.a(new MaterialDialog.SingleButtonCallback() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
 
@@ -363,7 +363,7 @@ public class VideoPlayerFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = r();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -418,12 +418,12 @@ public class VideoPlayerFragment extends DialogFragment implements View.OnClickL
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // The dialog built by super is only used to request no title; a new Dialog with its own
         // back handling is returned instead. Back stops playback before any ad is shown.
-        return new Dialog(getMainActivity(), s()) {
+        return new Dialog(getMainActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 videoView.stopPlayback();
-                if (getMainActivity().interstitialAdHelper != null && getMainActivity().interstitialAdHelper.isAdLoaded()) {
-                    getMainActivity().interstitialAdHelper.showAd(new InterstitialAdHelper.AdDismissListener() {
+                if (getMainActivity().adManager != null && getMainActivity().adManager.isAdLoaded()) {
+                    getMainActivity().adManager.showAd(new InterstitialAdHelper.AdDismissListener() {
                         @Override
                         public void onAdDismissed() {
                             dismiss();

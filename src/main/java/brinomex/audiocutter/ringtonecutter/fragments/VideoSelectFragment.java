@@ -73,7 +73,7 @@ public class VideoSelectFragment extends DialogFragment implements SongAdapter.O
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                q();
+                dismiss();
             }
         });
         loadingDialog = new ProgressDialog(getActivity());
@@ -147,7 +147,7 @@ public class VideoSelectFragment extends DialogFragment implements SongAdapter.O
     @Override
     public void onStart() {
         super.onStart();
-        dialog = r();
+        dialog = getDialog();
         if (dialog != null) {
             // Window size is set here rather than in onCreateView because the dialog window exists
             // by onStart.
@@ -164,12 +164,12 @@ public class VideoSelectFragment extends DialogFragment implements SongAdapter.O
 
     // Shows the dialog on the back stack; a state-loss failure is only logged
     @Override
-    public void a(FragmentManager fragmentManager, String fragmentName) {
+    public void show(FragmentManager fragmentManager, String fragmentName) {
         try {
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(this, fragmentName);
             fragmentTransaction.addToBackStack((String) null);
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
             Log.e("IllegalStateException", "Exception", e);
         }
@@ -182,12 +182,12 @@ public class VideoSelectFragment extends DialogFragment implements SongAdapter.O
             MainActivity activity = (MainActivity) getMainActivity();
             // The entry at index 0 must be the VideoMergerFragment that opened this picker, or the
             // cast fails.
-            VideoMergerFragment android = (VideoMergerFragment) activity.getSupportFragmentManager().b().get(0);
+            VideoMergerFragment android = (VideoMergerFragment) activity.getSupportFragmentManager().getFragments().get(0);
             android.setAudioUri(Uri.parse(item.path));
         } else {
-            getMainActivity().navigator2.openVideo(item.path);
+            getMainActivity().navigator2.showVideoSelectFragment(item.path);
         }
-        q();
+        dismiss();
     }
 
     /**
@@ -222,7 +222,7 @@ public class VideoSelectFragment extends DialogFragment implements SongAdapter.O
      */
     private void loadMedia() {
         if (mediaType.equals("AUDIO")) {
-            mediaItems = AudioLoader.loadAudio(getContext());
+            mediaItems = AudioLoader.loadAudios(getContext());
             adapter = new SongAdapter((AppCompatActivity) getActivity(), mediaItems, mediaType, this);
         } else {
             mediaItems = VideoRepository.getVideos(getContext());

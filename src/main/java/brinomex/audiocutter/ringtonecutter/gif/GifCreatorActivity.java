@@ -164,16 +164,16 @@ public class GifCreatorActivity extends AppCompatActivity {
         if (duration > 11000) {
             endDuration = "11000ms";
             if (anchorView != null) {
-                Snackbar.make(anchorView, "Gif can be of maximum 12 seconds", Snackbar.LENGTH_SHORT).M();
+                Snackbar.make(anchorView, "Gif can be of maximum 12 seconds", Snackbar.LENGTH_SHORT).show();
             }
         } else if (duration < 3000) {
             endDuration = "3000ms";
             if (anchorView != null) {
-                Snackbar.make(anchorView, "Gif can be of minimum 3 seconds", Snackbar.LENGTH_SHORT).M();
+                Snackbar.make(anchorView, "Gif can be of minimum 3 seconds", Snackbar.LENGTH_SHORT).show();
             }
         }
         processingLayout.setVisibility(View.VISIBLE);
-        processingAnimation.r();
+        processingAnimation.playAnimation();
         runFfmpeg(videoPath, startDuration, endDuration);
     }
 
@@ -210,21 +210,21 @@ public class GifCreatorActivity extends AppCompatActivity {
                         interstitialAdManager.setAdCallback(new AdCallback() {
                             @Override
                             public void onAdClosed() {
-                                processingAnimation.h();
+                                processingAnimation.cancelAnimation();
                                 processingLayout.setVisibility(View.GONE);
-                                GifPreviewFragment.newInstance(new File(outputPath), false).Z(getSupportFragmentManager(), "GifPreviewFragment");
+                                GifPreviewFragment.newInstance(new File(outputPath), false).show(getSupportFragmentManager(), "GifPreviewFragment");
                             }
                         });
                         interstitialAdManager.showAd(GifCreatorActivity.this);
                     } else {
-                        processingAnimation.h();
+                        processingAnimation.cancelAnimation();
                         processingLayout.setVisibility(View.GONE);
-                        GifPreviewFragment.newInstance(new File(outputPath), false).Z(getSupportFragmentManager(), "GifPreviewFragment");
+                        GifPreviewFragment.newInstance(new File(outputPath), false).show(getSupportFragmentManager(), "GifPreviewFragment");
                     }
                 } else if (i == 255) {
                     Toast.makeText(GifCreatorActivity.this, "RETURN_CODE_CANCEL: " + i, Toast.LENGTH_SHORT).show();
                 } else {
-                    processingAnimation.h();
+                    processingAnimation.cancelAnimation();
                     processingLayout.setVisibility(View.GONE);
                     Toast.makeText(GifCreatorActivity.this, "Failed with : " + i, Toast.LENGTH_SHORT).show();
                 }
@@ -242,7 +242,7 @@ public class GifCreatorActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         interstitialAdManager = InterstitialAdManager.getInstance();
         interstitialAdManager.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");

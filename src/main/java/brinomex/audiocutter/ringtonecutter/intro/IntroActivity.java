@@ -35,7 +35,7 @@ public class IntroActivity extends AppIntro {
      */
     public void postProEvent(){
 
-        EventBus.getDefault().b(new ProStatusEvent(proManager));
+        EventBus.getDefault().postSticky(new ProStatusEvent(proManager));
     }
 
     @Override

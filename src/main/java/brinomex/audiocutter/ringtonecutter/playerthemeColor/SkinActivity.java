@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import palette.graphics.colors.ColorPalette;
+import androidx.palette.graphics.Palette;
 import theme.engine.config.ThemeConfig;
 import theme.engine.config.ThemeEngine;
 import brinomex.audiocutter.ringtonecutter.AppConfig;
@@ -137,13 +137,13 @@ public class SkinActivity extends AppCompatActivity implements
 	private UCrop.Options buildCropOptions() {
 		UCrop.Options options = new UCrop.Options();
 		options.setCompressionFormat(Bitmap.CompressFormat.PNG);
-		options.b(90);
+		options.setCompressionQuality(90);
 		int mSubTextColor = MediaUtils.getGradientSubTextColor(getApplicationContext());
-		options.a(mSubTextColor);
-		options.e(ThemeConfig.getToolbarColor(this, MediaUtils.getCurrentTheme(this)));
-		options.d(ThemeConfig.getToolbarColor(this, MediaUtils.getCurrentTheme(this)));
-		options.c(MediaUtils.getGradientSubTextColor(getApplicationContext()));
-		options.a(true);
+		options.setActiveWidgetColor(mSubTextColor);
+		options.setToolbarColor(ThemeConfig.getToolbarColor(this, MediaUtils.getCurrentTheme(this)));
+		options.setStatusBarColor(ThemeConfig.getToolbarColor(this, MediaUtils.getCurrentTheme(this)));
+		options.setToolbarWidgetColor(MediaUtils.getGradientSubTextColor(getApplicationContext()));
+		options.setFreeStyleCropEnabled(true);
 
 		return options;
 	}
@@ -527,17 +527,17 @@ public class SkinActivity extends AppCompatActivity implements
 	 * The bottom-sheet color prefers the vibrant swatch, then the muted one, then grey600.
 	 */
 	public void applyPaletteColor(Bitmap bit) {
-		ColorPalette.Builder palette = new ColorPalette.Builder(bit);
-		palette.generate(new ColorPalette.OnGeneratedListener() {
+		Palette.Builder palette = new Palette.Builder(bit);
+		palette.generate(new Palette.PaletteAsyncListener() {
 			@Override
-			public void onGenerated(ColorPalette colorPalette) {
-				ColorPalette.Swatch vibrantSwatch = colorPalette.getVibrantSwatch();
-				ColorPalette.Swatch mutedSwatch = colorPalette.getMutedSwatch();
+			public void onGenerated(Palette colorPalette) {
+				Palette.Swatch vibrantSwatch = colorPalette.getVibrantSwatch();
+				Palette.Swatch mutedSwatch = colorPalette.getMutedSwatch();
 				if (vibrantSwatch != null) {
-					saveBottomSheetTheme(vibrantSwatch.getColor());
+					saveBottomSheetTheme(vibrantSwatch.getRgb());
 
 				} else if (mutedSwatch != null) {
-					saveBottomSheetTheme(mutedSwatch.getColor());
+					saveBottomSheetTheme(mutedSwatch.getRgb());
 
 				} else {
 					saveBottomSheetTheme(R.color.grey600);

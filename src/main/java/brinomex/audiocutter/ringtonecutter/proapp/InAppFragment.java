@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.crashlytics.android.Crashlytics;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +69,7 @@ public class InAppFragment extends Fragment implements View.OnClickListener {
             paymentButton.setText(R.string.purchased);
             AppConfig.getInstance().putBoolean("IS_PREMIUM", true);
             MediaUtils.premiumStatus = null;
-            EventBus.getDefault().b(new PurchaseSuccessEvent());
+            EventBus.getDefault().postSticky(new PurchaseSuccessEvent());
         }
     };
 
@@ -122,9 +124,9 @@ public class InAppFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pro_fragment, container, false);
         ((RecyclerView) view.findViewById(R.id.recycleView)).setLayoutManager(new LinearLayoutManager(getContext()));
-        c.d.a.p.a_2<InAppItem> itemAdapter = new c.d.a.p.a_2<>();
-        ((RecyclerView) view.findViewById(R.id.recycleView)).setAdapter(c.d.a.b_2.a(itemAdapter));
-        itemAdapter.a(buildItems());
+        ItemAdapter<InAppItem> itemAdapter = new ItemAdapter<>();
+        ((RecyclerView) view.findViewById(R.id.recycleView)).setAdapter(FastAdapter.with(itemAdapter));
+        itemAdapter.add(buildItems());
         activity = (InAppActivity) getActivity();
         paymentButton = (Button) view.findViewById(R.id.payment);
         paymentButton.setOnClickListener(this);
@@ -160,12 +162,12 @@ public class InAppFragment extends Fragment implements View.OnClickListener {
 
     public ArrayList<InAppItem> buildItems() {
         ArrayList<InAppItem> items = new ArrayList<>();
-        Drawable icon = IconUtils.getColoredIcon(CommunityMaterial.Icon.cmd_block_helper, R.color.red_500);
-        items.add(new InAppItem(icon, ResourceStrings.getString(R.string.remove_ads), ResourceStrings.getString(R.string.annoyed_with_ads)));
-        icon = IconUtils.getColoredIcon(CommunityMaterial.Icon.cmd_crown, R.color.indigo_600);
-        items.add(new InAppItem(icon, ResourceStrings.getString(R.string.vip_support), ResourceStrings.getString(R.string.premium_support)));
-        icon = IconUtils.getColoredIcon(CommunityMaterial.Icon.cmd_console, R.color.green_600);
-        items.add(new InAppItem(icon, ResourceStrings.getString(R.string.support_developer), ResourceStrings.getString(R.string.support_developer_sub_title)));
+        Drawable icon = IconUtils.createFabButton(CommunityMaterial.Icon.cmd_block_helper, R.color.red_500);
+        items.add(new InAppItem(icon, ResourceStrings.getString2(R.string.remove_ads), ResourceStrings.getString2(R.string.annoyed_with_ads)));
+        icon = IconUtils.createFabButton(CommunityMaterial.Icon.cmd_crown, R.color.indigo_600);
+        items.add(new InAppItem(icon, ResourceStrings.getString2(R.string.vip_support), ResourceStrings.getString2(R.string.premium_support)));
+        icon = IconUtils.createFabButton(CommunityMaterial.Icon.cmd_console, R.color.green_600);
+        items.add(new InAppItem(icon, ResourceStrings.getString2(R.string.support_developer), ResourceStrings.getString2(R.string.support_developer_sub_title)));
         return items;
     }
 
@@ -181,13 +183,13 @@ public class InAppFragment extends Fragment implements View.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (!TextUtils.isEmpty(title)) {
-            builder.b(title);
-            builder.setIcon(IconUtils.getIcon(CommunityMaterial.Icon.cmd_check));
+            builder.setTitle(title);
+            builder.setIcon(IconUtils.createGreyButton(CommunityMaterial.Icon.cmd_check));
         }
 
-        builder.a(message);
-        builder.c(R.string.ok, null);
-        builder.a().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.create().show();
     }
 
     public void handleError(Exception e) {
@@ -196,16 +198,16 @@ public class InAppFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        if (!MediaUtils.isPlayServicesAvailable(getActivity())) {
-            Toast.makeText(getActivity(), ResourceStrings.getString(R.string.google_play_service_error), Toast.LENGTH_SHORT).show();
-        } else if (!MediaUtils.isNetworkAvailable()) {
-            Toast.makeText(getActivity(), ResourceStrings.getString(R.string.no_network), Toast.LENGTH_SHORT).show();
+        if (!MediaUtils.isGooglePlayServicesAvailable(getActivity())) {
+            Toast.makeText(getActivity(), ResourceStrings.getString2(R.string.google_play_service_error), Toast.LENGTH_SHORT).show();
+        } else if (!MediaUtils.isNetworkConnected()) {
+            Toast.makeText(getActivity(), ResourceStrings.getString2(R.string.no_network), Toast.LENGTH_SHORT).show();
         } else {
             if (e != null) {
                 Crashlytics.logException(e);
-                Toast.makeText(getActivity(), ResourceStrings.getString(R.string.unable_to_process_request), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), ResourceStrings.getString2(R.string.unable_to_process_request), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getActivity(), ResourceStrings.getString(R.string.unable_to_process_request), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), ResourceStrings.getString2(R.string.unable_to_process_request), Toast.LENGTH_SHORT).show();
                 EmailHelper.contactSupport(getActivity());
             }
         }

@@ -7,14 +7,17 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import brinomex.audiocutter.ringtonecutter.R;
 
-public class InAppItem extends c.d.a.q.a_2<InAppItem, InAppItem.ViewHolder> {
+public class InAppItem extends AbstractItem<InAppItem, InAppItem.ViewHolder> {
     public Drawable icon;
     public String subtitle;
     public String title;
 
-    protected static class ViewHolder extends c.d.a.b_2.d_2<InAppItem> {
+    protected static class ViewHolder extends FastAdapter.ViewHolder<InAppItem> {
         public TextView subtitleView;
         public ImageView iconView;
         public TextView titleView;
@@ -27,14 +30,14 @@ public class InAppItem extends c.d.a.q.a_2<InAppItem, InAppItem.ViewHolder> {
         }
 
         @Override
-        public void a(InAppItem model, List<Object> list) {
+        public void bindView(InAppItem model, List<Object> list) {
             this.subtitleView.setText(model.subtitle);
             this.titleView.setText(model.title);
             this.iconView.setImageDrawable(model.icon);
         }
 
         @Override
-        public void d(InAppItem model) {
+        public void unbindView(InAppItem model) {
 
         }
     }
@@ -51,12 +54,12 @@ public class InAppItem extends c.d.a.q.a_2<InAppItem, InAppItem.ViewHolder> {
     }
 
     @Override
-    public ViewHolder a(View v) {
+    public ViewHolder getViewHolder(View v) {
         return new ViewHolder(v);
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.in_app_fag_adapter;
     }
 }

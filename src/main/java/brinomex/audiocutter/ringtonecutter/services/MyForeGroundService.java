@@ -38,7 +38,7 @@ public class MyForeGroundService extends Service {
 
     private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+
-        if (MediaUtils.isOreoOrLater()) {
+        if (MediaUtils.isAtLeastOreo()) {
             String channelId = "app_channel_01";
             String appNme = "Music Player";
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -69,17 +69,17 @@ public class MyForeGroundService extends Service {
 
         createNotificationChannel();
 
-        NotificationCompat.b_2 bigStyle = new NotificationCompat.b_2();
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
         if (subtitle != null) {
-            bigStyle.b(subtitle);
+            bigStyle.bigText(subtitle);
         }
-        bigStyle.a(title);
+        bigStyle.setBigContentTitle(title);
         notificationBuilder.setStyle(bigStyle);
-        notificationBuilder.a(System.currentTimeMillis());
-        notificationBuilder.b(R.mipmap.ic_launcher);
-        notificationBuilder.a(2);
-        notificationBuilder.a(pendingIntent);
-        Notification notification = notificationBuilder.a();
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setContentIntent(pendingIntent);
+        Notification notification = notificationBuilder.build();
         startForeground(1, notification);
     }
 
@@ -91,13 +91,13 @@ public class MyForeGroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().e(this);
+        EventBus.getDefault().unregister(this);
         stopForeground(true);
         stopSelf();
     }
@@ -105,17 +105,17 @@ public class MyForeGroundService extends Service {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMessageEvent(MediaChangedEvent event) {
 
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         if (notificationManager != null) {
-            notificationBuilder.b(title);
-            notificationBuilder.c(subtitle);
-            notificationBuilder.c(true);
-            notificationBuilder.b(R.mipmap.ic_launcher);
-            notificationBuilder.a((CharSequence) (event.progress + "%"));
-            notificationBuilder.setProgress(100, event.progress, false);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(subtitle);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setContentInfo((CharSequence) (event.value + "%"));
+            notificationBuilder.setProgress(100, event.value, false);
 
-            notificationManager.notify(1, notificationBuilder.a());
+            notificationManager.notify(1, notificationBuilder.build());
         }
 
     }

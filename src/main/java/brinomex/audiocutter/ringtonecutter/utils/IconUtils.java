@@ -1,7 +1,7 @@
 package brinomex.audiocutter.ringtonecutter.utils;
 
-import c.d.b.b_2;
-import c.d.b.c.a_2;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.IIcon;
 
 import brinomex.audiocutter.ringtonecutter.AppConfig;
 import brinomex.audiocutter.ringtonecutter.R;
@@ -13,12 +13,12 @@ public class IconUtils {
     /**
      * Each call returns a new drawable; nothing is cached or shared between callers.
      */
-    public static b_2 createGreyButton(a_2 fontIcon) {
-        b_2 iconDrawable = new b_2(AppConfig.getContext());
-        iconDrawable.a(fontIcon);
-        iconDrawable.g(R.color.grey600);
-        iconDrawable.l(5);
-        iconDrawable.r(32);
+    public static IconicsDrawable createGreyButton(IIcon fontIcon) {
+        IconicsDrawable iconDrawable = new IconicsDrawable(AppConfig.getContext());
+        iconDrawable.icon(fontIcon);
+        iconDrawable.colorRes(R.color.grey600);
+        iconDrawable.paddingDp(5);
+        iconDrawable.sizeDp(32);
 
         return iconDrawable;
     }
@@ -26,70 +26,70 @@ public class IconUtils {
     /**
      * colorResId is passed through unchecked, so it must be a valid color resource id.
      */
-    public static b_2 createIconButton(a_2 fontIcon, int colorResId) {
-        b_2 iconDrawable = new b_2(AppConfig.getContext());
-        iconDrawable.a(fontIcon);
-        iconDrawable.f(colorResId);
-        iconDrawable.l(6);
-        iconDrawable.r(30);
+    public static IconicsDrawable createIconButton(IIcon fontIcon, int colorResId) {
+        IconicsDrawable iconDrawable = new IconicsDrawable(AppConfig.getContext());
+        iconDrawable.icon(fontIcon);
+        iconDrawable.color(colorResId);
+        iconDrawable.paddingDp(6);
+        iconDrawable.sizeDp(30);
 
         return iconDrawable;
     }
 
     /**
-     * size is passed to r as given; the other factories fix it between 24 and 35.
+     * size is passed to sizeDp as given; the other factories fix it between 24 and 35.
      */
-    public static b_2 createWhiteButton(a_2 fontIcon, int size) {
-        b_2 iconDrawable = new b_2(AppConfig.getContext());
-        iconDrawable.a(fontIcon);
-        iconDrawable.g(R.color.white);
-        iconDrawable.l(6);
-        iconDrawable.r(size);
+    public static IconicsDrawable createWhiteButton(IIcon fontIcon, int size) {
+        IconicsDrawable iconDrawable = new IconicsDrawable(AppConfig.getContext());
+        iconDrawable.icon(fontIcon);
+        iconDrawable.colorRes(R.color.white);
+        iconDrawable.paddingDp(6);
+        iconDrawable.sizeDp(size);
 
         return iconDrawable;
     }
 
     /**
-     * Unlike the other factories, this one also calls n and c before setting the white color.
+     * Unlike the other factories, this one also calls roundedCornersDp and backgroundColorRes before setting the white color.
      */
-    public static b_2 createFabButton(a_2 fontIcon, int colorResId) {
-        b_2 iconDrawable = new b_2(AppConfig.getContext());
-        iconDrawable.a(fontIcon);
-        iconDrawable.n(50);
-        iconDrawable.c(colorResId);
-        iconDrawable.g(R.color.white);
-        iconDrawable.l(6);
-        iconDrawable.r(24);
+    public static IconicsDrawable createFabButton(IIcon fontIcon, int colorResId) {
+        IconicsDrawable iconDrawable = new IconicsDrawable(AppConfig.getContext());
+        iconDrawable.icon(fontIcon);
+        iconDrawable.roundedCornersDp(50);
+        iconDrawable.backgroundColorRes(colorResId);
+        iconDrawable.colorRes(R.color.white);
+        iconDrawable.paddingDp(6);
+        iconDrawable.sizeDp(24);
 
         return iconDrawable;
     }
 
-    public static b_2 createAccentButton(a_2 fontIcon, int colorResId) {
-        b_2 iconDrawable = new b_2(AppConfig.getContext());
-        iconDrawable.a(fontIcon);
-        iconDrawable.f(colorResId);
-        iconDrawable.l(6);
-        iconDrawable.r(35);
+    public static IconicsDrawable createAccentButton(IIcon fontIcon, int colorResId) {
+        IconicsDrawable iconDrawable = new IconicsDrawable(AppConfig.getContext());
+        iconDrawable.icon(fontIcon);
+        iconDrawable.color(colorResId);
+        iconDrawable.paddingDp(6);
+        iconDrawable.sizeDp(35);
 
         return iconDrawable;
     }
 
-    public static b_2 createWhiteTitleButton(a_2 fontIcon) {
-        b_2 iconDrawable = new b_2(AppConfig.getContext());
-        iconDrawable.a(fontIcon);
-        iconDrawable.g(R.color.white);
-        iconDrawable.l(6);
-        iconDrawable.r(35);
+    public static IconicsDrawable createWhiteTitleButton(IIcon fontIcon) {
+        IconicsDrawable iconDrawable = new IconicsDrawable(AppConfig.getContext());
+        iconDrawable.icon(fontIcon);
+        iconDrawable.colorRes(R.color.white);
+        iconDrawable.paddingDp(6);
+        iconDrawable.sizeDp(35);
 
         return iconDrawable;
     }
 
-    public static b_2 createYellowButton(a_2 fontIcon) {
-        b_2 iconDrawable = new b_2(AppConfig.getContext());
-        iconDrawable.a(fontIcon);
-        iconDrawable.g(R.color.yellow);
-        iconDrawable.l(5);
-        iconDrawable.r(35);
+    public static IconicsDrawable createYellowButton(IIcon fontIcon) {
+        IconicsDrawable iconDrawable = new IconicsDrawable(AppConfig.getContext());
+        iconDrawable.icon(fontIcon);
+        iconDrawable.colorRes(R.color.yellow);
+        iconDrawable.paddingDp(5);
+        iconDrawable.sizeDp(35);
 
         return iconDrawable;
     }
@@ -97,12 +97,12 @@ public class IconUtils {
     /**
      * Both color and size come from the caller unchecked.
      */
-    public static b_2 createSizedButton(a_2 fontIcon, int colorResId, int size) {
-        b_2 iconDrawable = new b_2(AppConfig.getContext());
-        iconDrawable.a(fontIcon);
-        iconDrawable.f(colorResId);
-        iconDrawable.l(6);
-        iconDrawable.r(size);
+    public static IconicsDrawable createSizedButton(IIcon fontIcon, int colorResId, int size) {
+        IconicsDrawable iconDrawable = new IconicsDrawable(AppConfig.getContext());
+        iconDrawable.icon(fontIcon);
+        iconDrawable.color(colorResId);
+        iconDrawable.paddingDp(6);
+        iconDrawable.sizeDp(size);
 
         return iconDrawable;
     }

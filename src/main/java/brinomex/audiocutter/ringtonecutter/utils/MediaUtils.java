@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -57,11 +58,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import brinomex.audiocutter.ringtonecutter.App;
 import brinomex.audiocutter.ringtonecutter.AppConfig;
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
-import brinomex.audiocutter.ringtonecutter.data.prefs.AppPreferences;
 import brinomex.audiocutter.ringtonecutter.videolist.MediaItem;
 import brinomex.audiocutter.ringtonecutter.videolist.VideoListAdapter;
 import brinomex.audiocutter.ringtonecutter.proapp.InterstitialAdHelper;
@@ -112,7 +111,7 @@ public class MediaUtils {
   }
 
   public static boolean isProVersion() {
-    return AppPreferences.getInstance(AppConfig.getContext()).isProUnlocked();
+    return AppConfig.getPreferences().readBoolean("IS_PREMIUM", false);
   }
 
   public static int getGradientTextColor(Context context) {
@@ -142,11 +141,11 @@ public class MediaUtils {
 
   public static void showWriteSettingsDialog(Context context) {
     MaterialDialog.Builder builderSingle = new MaterialDialog.Builder(context);
-    builderSingle.a(context.getResources().getString(R.string.permission));
+    builderSingle.content(context.getResources().getString(R.string.permission));
 
-    builderSingle.a(true);
-    builderSingle.b(R.string.alert_ok_button);
-    builderSingle.b(new MaterialDialog.SingleButtonCallback() {
+    builderSingle.cancelable(true);
+    builderSingle.positiveText(R.string.alert_ok_button);
+    builderSingle.onPositive(new MaterialDialog.SingleButtonCallback() {
 
       @Override
       public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -156,7 +155,7 @@ public class MediaUtils {
         context.startActivity(intent);
       }
     });
-    builderSingle.c();
+    builderSingle.show();
   }
 
   public static void commitPreferences(SharedPreferences.Editor edit) {
@@ -191,7 +190,7 @@ public class MediaUtils {
 
   public static boolean isPremiumUser() {
     if (premiumStatus == null) {
-      AppConfig.getPreferences().putBoolean("IS_PREMIUM", false);
+      AppConfig.getPreferences().writeBoolean("IS_PREMIUM", false);
       premiumStatus = true;
     }
 
@@ -331,12 +330,12 @@ public class MediaUtils {
   public static void showDeleteDialog(final Context context, final MediaItem mediaItem, final long[] ids,
       final VideoListAdapter adapter, final String typeOrPath) {
     MaterialDialog.Builder builderSingle = new MaterialDialog.Builder(context);
-    builderSingle.d(context.getString(R.string.delete_music));
-    builderSingle.a(context.getString(R.string.confirm_delete) + " " + mediaItem.title + " ?");
-    builderSingle.c(context.getString(R.string.delete_music));
-    builderSingle.b(context.getString(R.string.cancel));
+    builderSingle.title(context.getString(R.string.delete_music));
+    builderSingle.content(context.getString(R.string.confirm_delete) + " " + mediaItem.title + " ?");
+    builderSingle.positiveText(context.getString(R.string.delete_music));
+    builderSingle.negativeText(context.getString(R.string.cancel));
 
-    builderSingle.b(new MaterialDialog.SingleButtonCallback() {
+    builderSingle.onPositive(new MaterialDialog.SingleButtonCallback() {
 
       @Override
       public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -352,11 +351,11 @@ public class MediaUtils {
           deleteVideos(context, ids);
         }
         // This is posted after every branch, so listeners refresh whichever kind was removed.
-        EventBus.c().b(new MediaDeletedEvent());
+        EventBus.getDefault().postSticky(new RefreshEvent());
       }
     });
 
-    builderSingle.a(new MaterialDialog.SingleButtonCallback() {
+    builderSingle.onNegative(new MaterialDialog.SingleButtonCallback() {
 
       @Override
       public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -364,7 +363,7 @@ public class MediaUtils {
       }
     });
 
-    builderSingle.c();
+    builderSingle.show();
   }
 
   public static void showFileProperties(Context context, final MediaItem mediaItem, final String coded) {
@@ -387,10 +386,10 @@ public class MediaUtils {
     final String[] names = {mediaItem.title, mediaItem.path, final_, coded, "" + new Date(file.lastModified())};
 
     MaterialDialog.Builder builderSingle = new MaterialDialog.Builder(context);
-    builderSingle.d(context.getResources().getString(R.string.properties));
-    builderSingle.c(context.getResources().getString(R.string.cancel));
+    builderSingle.title(context.getResources().getString(R.string.properties));
+    builderSingle.positiveText(context.getResources().getString(R.string.cancel));
 
-    builderSingle.a(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    builderSingle.adapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
       InfoViewHolder holder;
 
@@ -431,14 +430,14 @@ public class MediaUtils {
     }, new LinearLayoutManager(context));
 
 
-    builderSingle.b(new MaterialDialog.SingleButtonCallback() {
+    builderSingle.onPositive(new MaterialDialog.SingleButtonCallback() {
 
       @Override
       public void onClick(MaterialDialog dialog, DialogAction which) {
         dialog.dismiss();
       }
     });
-    builderSingle.c();
+    builderSingle.show();
 
   }
 
@@ -450,17 +449,17 @@ public class MediaUtils {
 
   public static void showSetAsDialog(final Context context, final MediaItem mediaItem) {
     MaterialDialog.Builder builderSingle = new MaterialDialog.Builder(context);
-    builderSingle.d(context.getString(R.string.file_set));
-    builderSingle.c(context.getString(R.string.alert_ok_button));
-    builderSingle.b(context.getString(R.string.cancel));
-    builderSingle.a(R.layout.alert_view, false);
+    builderSingle.title(context.getString(R.string.file_set));
+    builderSingle.positiveText(context.getString(R.string.alert_ok_button));
+    builderSingle.negativeText(context.getString(R.string.cancel));
+    builderSingle.customView(R.layout.alert_view, false);
 
-    builderSingle.b(new MaterialDialog.SingleButtonCallback() {
+    builderSingle.onPositive(new MaterialDialog.SingleButtonCallback() {
 
       @Override
       public void onClick(MaterialDialog dialog, DialogAction which) {
 
-        RadioGroup radioGroup = dialog.findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
         int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
 
         File k = new File(mediaItem.path);
@@ -544,7 +543,7 @@ public class MediaUtils {
       }
     });
 
-    builderSingle.a(new MaterialDialog.SingleButtonCallback() {
+    builderSingle.onNegative(new MaterialDialog.SingleButtonCallback() {
 
       @Override
       public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -553,7 +552,7 @@ public class MediaUtils {
       }
     });
 
-    builderSingle.c();
+    builderSingle.show();
 
   }
 
@@ -777,7 +776,7 @@ public class MediaUtils {
   public static String getResourceUri(final int resId) {
 
     return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
-        "://" + App.class.getPackage().getName() + "/" + resId)
+        "://" + AppConfig.class.getPackage().getName() + "/" + resId)
         .toString();
   }
 
@@ -785,15 +784,15 @@ public class MediaUtils {
     // Nothing is shown while the activity is finishing.
     if (!mainActivity.isFinishing()) {
       MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
-      builder.a(fileToOpen);
-      builder.a(false);
-      builder.b(R.string.open_file);
-      builder.a(R.string.cancel);
-      builder.a((f, action) -> {
-        InterstitialAdHelper interstitialAdHelper = mainActivity.interstitialAdHelper;
+      builder.content(fileToOpen);
+      builder.cancelable(false);
+      builder.positiveText(R.string.open_file);
+      builder.negativeText(R.string.cancel);
+      builder.onNegative((f, action) -> {
+        InterstitialAdHelper interstitialAdHelper = mainActivity.adManager;
         // When a second ad is due, dismissing the dialog waits until the ad closes.
         if (interstitialAdHelper != null && interstitialAdHelper.shouldShowSecondAd()) {
-          mainActivity.interstitialAdHelper.setListener(new InterstitialAdHelper.AdDismissListener() {
+          mainActivity.adManager.setListener(new InterstitialAdHelper.AdDismissListener() {
             @Override
             public void onAdDismissed() {
               f.dismiss();
@@ -803,27 +802,27 @@ public class MediaUtils {
           f.dismiss();
         }
       });
-      builder.b((f, action) -> {
-        InterstitialAdHelper interstitialAdHelper = mainActivity.interstitialAdHelper;
+      builder.onPositive((f, action) -> {
+        InterstitialAdHelper interstitialAdHelper = mainActivity.adManager;
         // When a second ad is due, opening the file is deferred until the ad is dismissed.
         if (interstitialAdHelper != null && interstitialAdHelper.shouldShowSecondAd()) {
-          mainActivity.interstitialAdHelper.setListener(new InterstitialAdHelper.AdDismissListener() {
+          mainActivity.adManager.setListener(new InterstitialAdHelper.AdDismissListener() {
             @Override
             public void onAdDismissed() {
-              mainActivity.fileOpener.openFile(true, type_file);
+              mainActivity.navigator2.showViewPagerFragment(true, type_file);
             }
           });
         } else
-          mainActivity.fileOpener.openFile(true, type_file);
+          mainActivity.navigator2.showViewPagerFragment(true, type_file);
       });
-      builder.c();
+      builder.show();
     }
   }
 
   public static boolean isGooglePlayServicesAvailable(Activity activity) {
 
-    com.google.android.gms.common.e_2 googleAPI = com.google.android.gms.common.e_2.a();
-    int result = googleAPI.c(activity);
+    GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+    int result = googleAPI.isGooglePlayServicesAvailable(activity);
     // Any result other than SUCCESS counts as unavailable.
     if (result != ConnectionResult.SUCCESS) {
       return false;

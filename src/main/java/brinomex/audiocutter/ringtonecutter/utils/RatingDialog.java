@@ -168,23 +168,23 @@ public class RatingDialog {
 
     private Dialog createDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.rate_title);
-        builder.a(R.string.rate_message);
-        builder.a(R.string.erd_no_thanks, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.rate_title);
+        builder.setMessage(R.string.rate_message);
+        builder.setNegativeButton(R.string.erd_no_thanks, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 disableReminder();
             }
         });
 
-        builder.b(R.string.erd_remind_me_later, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.erd_remind_me_later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 remindLater();
             }
         });
 
-        builder.c(R.string.erd_rate_now, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.erd_rate_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 rateApp();
@@ -192,14 +192,14 @@ public class RatingDialog {
         });
 
         // Cancelling the dialog is handled the same as remind-later.
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 remindLater();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -30,7 +30,7 @@ import brinomex.audiocutter.ringtonecutter.AppConfig;
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
 import brinomex.audiocutter.ringtonecutter.utils.IconUtils;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 
 /**
  * Lists media rows, shows album art for "AUDIO" and a MediaStore thumbnail otherwise, and filters
@@ -138,7 +138,7 @@ public class VideoListAdapter extends SimpleRecyclerAdapter<VideoListAdapter.Vie
                 .getColor(MediaUtils.getGradientTextColor(activity)));
         holder.artistView.setTextColor(activity.getResources().
                 getColor(MediaUtils.getBackgroundColor(activity)));
-        holder.closeView.setImageDrawable(IconUtils.getIcon
+        holder.closeView.setImageDrawable(IconUtils.createIconButton
                 (CommunityMaterial.Icon.cmd_close, activity.getResources().
                         getColor(MediaUtils.getGradientTextColor(activity))));
         // Hidden by default; shown again below only for rows with zero duration.
@@ -187,7 +187,7 @@ public class VideoListAdapter extends SimpleRecyclerAdapter<VideoListAdapter.Vie
                                 }
                             });
         }
-        holder.menuView.setImageDrawable(IconUtils.getIcon(CommunityMaterial.Icon.cmd_dots_vertical, activity.getResources().getColor(MediaUtils.getGradientTextColor(activity))));
+        holder.menuView.setImageDrawable(IconUtils.createIconButton(CommunityMaterial.Icon.cmd_dots_vertical, activity.getResources().getColor(MediaUtils.getGradientTextColor(activity))));
 
         // Zero duration marks a file still being written: an empty file shows "waiting", otherwise
         // the progress bar appears.

@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import brinomex.audiocutter.ringtonecutter.utils.MediaRepository;
-import brinomex.audiocutter.ringtonecutter.util.MediaUtils;
+import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
 import brinomex.audiocutter.ringtonecutter.videolist.MediaItem;
 import shared.debug.log.LogTags;
 
@@ -25,7 +25,7 @@ public class VideoRepository {
     }
 
     private static Cursor queryVideos(Context context) {
-        String sortOrder = MediaRepository.getInstance(context).getSortOrder();
+        String sortOrder = MediaRepository.getInstance(context).getVideoSortOrder();
         String[] mProjection = {
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DISPLAY_NAME,
@@ -90,7 +90,7 @@ public class VideoRepository {
         String sortOrder;
         // Ringtone mode lists newest first; otherwise the stored sort order applies.
         if (!ringtone) {
-            sortOrder = MediaRepository.getInstance(context).getSortOrder();
+            sortOrder = MediaRepository.getInstance(context).getVideoSortOrder();
         } else
             sortOrder = MediaStore.Video.Media.DATE_ADDED + " DESC";
         ArrayList<MediaItem> audioList = new ArrayList<MediaItem>();

@@ -1,0 +1,64 @@
+package brinomex.audiocutter.ringtonecutter.playerthemeColor;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * One entry of the skin list. Types: 1 accent colour, 2 drawable background, 4 saved image,
+ * 5 gallery picker.
+ */
+public class ColorItem {
+	private Drawable drawable;
+	private String imagePath;
+	private int colorId;
+	private int order;
+	private int type;
+
+	/**
+	 * Accent colours (the drawable and its ARGB colour) and the gallery picker (its icon and a
+	 * colour resource).
+	 */
+	public ColorItem(Drawable drawable, int colorId, int type) {
+		this.drawable = drawable;
+		this.colorId = colorId;
+		this.type = type;
+	}
+
+	/**
+	 * The saved image, shown from its file path.
+	 */
+	public ColorItem(String imagePath, int colorId, int type) {
+		this.imagePath = imagePath;
+		this.colorId = colorId;
+		this.type = type;
+	}
+
+	/**
+	 * Drawable backgrounds: colorId is the background drawable resource, order the player colour
+	 * resource that goes with it.
+	 */
+	public ColorItem(int colorId, int order, int type) {
+		this.colorId = colorId;
+		this.order = order;
+		this.type = type;
+	}
+
+	public Drawable getDrawable() {
+		return drawable;
+	}
+
+	public String getImagePath() {
+		return imagePath;
+	}
+
+	public int getColorId() {
+		return colorId;
+	}
+
+	public int getOrder() {
+		return order;
+	}
+
+	public int getType() {
+		return type;
+	}
+}

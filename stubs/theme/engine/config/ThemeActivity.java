@@ -1,0 +1,43 @@
+// Stands in for the unserved theme engine: keeps colours per key in SharedPreferences.
+package theme.engine.config;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base activity of the theme engine. It sets the activity's own theme before the content is
+ * made, and paints the status bar and the support action bar each time the screen shows, so a
+ * colour chosen on another screen shows on return.
+ */
+public class ThemeActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (this instanceof ThemeProvider && ((ThemeProvider) this).c() != 0) {
+            setTheme(((ThemeProvider) this).c());
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this instanceof StatusBarColorProvider && Build.VERSION.SDK_INT >= 21) {
+            int color = ((StatusBarColorProvider) this).d();
+            if (color != 0) {
+                getWindow().setStatusBarColor(color);
+            }
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (this instanceof ToolbarColorProvider && actionBar != null) {
+            int color = ((ToolbarColorProvider) this).e();
+            if (color != 0) {
+                actionBar.setBackgroundDrawable(new ColorDrawable(color));
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stands in for the unserved theme engine: keeps colours per key in SharedPreferences.
+package theme.engine.config;
+
+/**
+ * An activity that names its own theme.
+ */
+public interface ThemeProvider {
+    /**
+     * The theme resource set before the content is made; 0 keeps the manifest's theme.
+     */
+    int c();
+
+    /**
+     * The name of the theme, the key its colours are kept under.
+     */
+    String f();
+}
