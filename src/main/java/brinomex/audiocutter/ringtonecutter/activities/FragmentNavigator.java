@@ -25,7 +25,7 @@ public class FragmentNavigator {
     }
 
     /**
-     * Does nothing when no transaction is pending. The field is cleared after b() so the same
+     * Does nothing when no transaction is pending. The field is cleared after commit() so the same
      * transaction is not run twice.
      */
     public void commitPendingTransaction() {

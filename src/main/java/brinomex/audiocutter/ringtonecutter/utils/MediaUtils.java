@@ -617,9 +617,8 @@ public class MediaUtils {
     long currentDuration = 0;
     if (message.contains("speed")) {
       Matcher matcher = speedTimePattern.matcher(message);
-      // If a line contains "speed" but has no matching "time=" value, group(1) below throws
-      // IllegalStateException.
-      matcher.find();
+      // A line that mentions "speed" without a "time=" value (e.g. in a file name) is no progress line.
+      if (!matcher.find()) return 0;
       // group 1 holds the value after "time="
       String realTime = String.valueOf(matcher.group(1));
       // The class [:|.] splits on ':', '|' and '.', so the hours, minutes, seconds and trailing

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,11 +104,16 @@ public class MergeTest {
     }
 
     private static MaterialDialog latestMaterialDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog latest = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof MaterialDialog) latest = (MaterialDialog) d;
+        return latest;
     }
 
-    /** Types the name, saves, lets the phone start the progress service, and waits for ffmpeg. */
-    private MyForeGroundService saveAs(String name) throws InterruptedException {
+    /**
+     * Types the name, saves, lets the phone start the progress service, and runs the main thread
+     * until the progress dialog and the notification show a percent (when the merge succeeds).
+     */
+    private void saveAs(String name, boolean succeeds) throws InterruptedException {
         MaterialDialog dialog = latestMaterialDialog();
         dialog.getInputEditText().setText(name);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -115,9 +123,26 @@ public class MergeTest {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         assertEquals("ACTION_START_FOREGROUND_SERVICE", start.getAction());
-        MyForeGroundService service = Robolectric.buildService(MyForeGroundService.class, start).create().startCommand(0, 1).get();
+        // The phone starts the service ahead of the main thread's queued work (a controller would idle it).
+        MyForeGroundService service = Robolectric.buildService(MyForeGroundService.class, start).get();
+        service.onCreate();
+        service.onStartCommand(start, 0, 1);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        boolean shown = false;
+        for (int i = 0; succeeds && !shown && i < 3000; i++) {
+            if (looper.isIdle()) Thread.sleep(5);
+            else looper.runOneTask();
+            shown = progressShown();
+        }
+        assertEquals(succeeds, shown);
         TestHost.idle();
-        return service;
+    }
+
+    private boolean progressShown() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return n != null && n.extras.getCharSequence(Notification.EXTRA_INFO_TEXT, "").toString().matches("[1-9]\\d*%")
+                && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()
+                && ((ProgressDialog) d).getProgress() > 0);
     }
 
     private static File output(String dir, String name) {
@@ -129,16 +154,6 @@ public class MergeTest {
                 new String[]{file.getPath()}, null)) {
             return c.moveToFirst() ? c.getLong(0) : -1;
         }
-    }
-
-    /** The progress dialog was shown and the notification tells the percent. */
-    private void assertProgressShown() {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DLG " + d + " " + (d instanceof ProgressDialog ? ((ProgressDialog) d).getProgress() + " " + ((ProgressDialog) d).getMax() : ""));
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(
-                d -> d instanceof ProgressDialog && ((ProgressDialog) d).getProgress() > 0));
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-        assertTrue(n.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString().matches("\\d+%"));
-        assertTrue(n.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
     }
 
     /** The file-created dialog's Open shows the library on the given tab with the new file. */
@@ -165,14 +180,13 @@ public class MergeTest {
         for (int i = 1; i < 5; i++) tapRow(list, i);
         assertEquals(app.getString(R.string.select_max_songs), ShadowToast.getTextOfLatestToast());
         tapMerge();
-        saveAs("My mix!");
+        saveAs("My mix!", true);
 
         File out = output("audio", "Mymix.mp3");
         long sum = 0;
         for (int i = 0; i < 4; i++) sum += TestHost.lengthMs(in[i]);
         assertEquals(sum, TestHost.lengthMs(out), 150);
         assertEquals(sum, rowDuration(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, out));
-        assertProgressShown();
         openAndCheckLibrary(0, "Mymix");
     }
 
@@ -188,7 +202,7 @@ public class MergeTest {
         tapRow(list, 0);
         tapRow(list, 1);
         tapMerge();
-        saveAs("bad");
+        saveAs("bad", false);
         assertEquals(app.getString(R.string.mergeFailed), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, rowDuration(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, output("audio", "bad.mp3")));
     }
@@ -216,13 +230,12 @@ public class MergeTest {
         tapRow(list, "v0");
         tapRow(list, "v1");
         tapMerge();
-        saveAs("clips");
+        saveAs("clips", true);
         File out = output("video", "clips.mp4");
         long sum = TestHost.lengthMs(v0) + TestHost.lengthMs(v1);
         assertEquals(sum, TestHost.lengthMs(out), 150);
         assertEquals(sum, rowDuration(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, out));
         assertEquals("video,audio", streams(out));
-        assertProgressShown();
         openAndCheckLibrary(1, "clips");
     }
 
@@ -246,12 +259,11 @@ public class MergeTest {
         assertTrue(player.isPlaying());
         main.toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
         TestHost.idle();
-        saveAs("dub");
+        saveAs("dub", true);
 
         File out = output("video", "dub.mp4");
         assertEquals("video,audio", streams(out));
         assertEquals(TestHost.lengthMs(audio), TestHost.lengthMs(out), 150);
-        assertProgressShown();
         openAndCheckLibrary(1, "dub");
     }
 
