@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
@@ -146,8 +145,7 @@ public class SettingsTest {
         skin = open(main.get(), R.id.action_skin, SkinActivity.class);
         tapItem(skin.colorList, 1);
         assertEquals(R.drawable.background_0, prefs.getInt("GRADIENT_VIEW_COLOR", 0));
-        GradientDrawable window = (GradientDrawable) TestHost.startMain().getWindow().getDecorView().getBackground();
-        assertEquals(skin.getColor(R.color.player_background_0), window.getColor().getDefaultColor());
+        assertEquals(R.drawable.background_0, shadowOf(TestHost.startMain().getWindow().getDecorView().getBackground()).getCreatedFromResId());
 
         tapItem(skin.accentColorList, 4);
         assertEquals(0xFF673AB7, ThemeConfig.getToolbarColor(skin, "light_theme"));
