@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.provider.MediaStore;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -22,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 
@@ -35,7 +41,23 @@ import brinomex.audiocutter.ringtonecutter.fragments.VideoPlayerFragment;
 
 /** Job 2: the video cutter list (home tool 2) and its full-screen player. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoCutterListTest.Scanner.class)
 public class VideoCutterListTest {
+    /** The phone's scanner: answers with the file's row in the media store. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types,
+                                       MediaScannerConnection.OnScanCompletedListener listener) {
+            try (Cursor row = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{"_id"}, "_data=?", paths, null)) {
+                row.moveToFirst();
+                listener.onScanCompleted(paths[0],
+                        ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row.getLong(0)));
+            }
+        }
+    }
+
     @Test
     public void listsPlaysAndActsOnVideos() {
         TestHost.host();
@@ -63,7 +85,13 @@ public class VideoCutterListTest {
         player.getView().findViewById(R.id.next).performClick();
         assertEquals(5000, video.getCurrentPosition());
         player.getView().findViewById(R.id.share).performClick();
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(boat.getPath()));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         player.getView().findViewById(R.id.info).performClick();
         TestHost.idle();
