@@ -1,15 +1,10 @@
 package brinomex.audiocutter.ringtonecutter.fragments;
 
 import android.app.ProgressDialog;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,22 +22,14 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import org.greenrobot.eventbus.EventBus;
-
 import java.io.File;
 
-import brinomex.audiocutter.ringtonecutter.AppConfig;
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
 import brinomex.audiocutter.ringtonecutter.gif.CustomRangeSeekbar;
-import brinomex.audiocutter.ringtonecutter.lib.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
-import brinomex.audiocutter.ringtonecutter.processing.ffmpeg.FFmpegCallback;
-import brinomex.audiocutter.ringtonecutter.processing.ffmpeg.FFmpegManager;
-import brinomex.audiocutter.ringtonecutter.services.MyForeGroundService;
 import brinomex.audiocutter.ringtonecutter.utils.IconUtils;
-import brinomex.audiocutter.ringtonecutter.utils.MediaChangedEvent;
 import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
-import brinomex.audiocutter.ringtonecutter.utils.RefreshEvent;
+import brinomex.audiocutter.ringtonecutter.videotrim.CutSaver;
 
 /**
  * Audio cutting screen for the path passed as "EXTRA_AUDIO_PATH": the range bar chooses a start
@@ -195,89 +182,25 @@ public class AudioFragment extends Fragment {
     }
 
     /**
-     * Writes the choice to CV_Editor/audio/name.mp3. The MediaStore row is inserted before FFmpeg
-     * runs and deleted again on failure.
+     * Writes the choice to CV_Editor/audio/name.mp3 with a CutSaver.
      */
     private void cutAndSave(CharSequence name) {
         final MainActivity activity = getMainActivity();
-        final Context context = activity;
         String[] outputPath = MediaUtils.createOutputPath(name, ".mp3", "AUDIO");
-        final String displayName = outputPath[0];
-        final String dst = outputPath[1];
-        final int length = endPosition - startPosition;
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, dst);
-        values.put(MediaStore.MediaColumns.TITLE, displayName);
-        values.put(MediaStore.Audio.AudioColumns.ARTIST, "" + AppConfig.getInstance().getText(R.string.artist_name));
-        values.put(MediaStore.Audio.Media.IS_MUSIC, true);
-        Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(dst), values);
+        int length = endPosition - startPosition;
         // -ss before -i seeks the input; -t is the length of the output.
-        String[] command = {"-ss", startPosition + "ms", "-i", audioPath, "-t", length + "ms", dst};
-        MediaUtils.setTotalDuration(length);
-        try {
-            FFmpegManager.getInstance(context).execute(command, new FFmpegCallback() {
-                @Override
-                public void onStart() {
-                    Intent intent = new Intent(context, MyForeGroundService.class);
-                    intent.setAction("ACTION_START_FOREGROUND_SERVICE");
-                    intent.putExtra("https://play.google.com/store/apps/details?id=", displayName);
-                    intent.putExtra("CONSTANT_ID_TYPE", context.getString(R.string.cutting));
-                    context.startService(intent);
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!activity.isFinishing() && isAdded()) {
-                                progressDialog = new ProgressDialog(activity);
-                                progressDialog.setMessage(context.getString(R.string.cutting));
-                                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                                progressDialog.setIndeterminate(false);
-                                progressDialog.setMax(100);
-                                progressDialog.setCancelable(false);
-                                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.stop), new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                    }
-                                });
-                                progressDialog.show();
-                            }
-                        }
-                    });
+        String[] command = {"-ss", startPosition + "ms", "-i", audioPath, "-t", length + "ms", outputPath[1]};
+        CutSaver saver = new CutSaver(activity, outputPath, length, "AUDIO", null) {
+            @Override
+            protected void show(ProgressDialog dialog) {
+                if (isAdded()) {
+                    progressDialog = dialog;
+                    dialog.show();
                 }
-
-                @Override
-                public void onProgress(String message) {
-                    if (progressDialog != null && progressDialog.isShowing())
-                        progressDialog.setProgress((int) MediaUtils.getSpeedRatio(message));
-                    EventBus.getDefault().post(new MediaChangedEvent((int) MediaUtils.getSpeedRatio(message)));
-                }
-
-                @Override
-                public void onFailure(String message) {
-                    Toast.makeText(context, context.getString(R.string.cut_failed), Toast.LENGTH_SHORT).show();
-                    context.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(dst), "_data=?", new String[]{dst});
-                }
-
-                @Override
-                public void onSuccess(String message) {
-                    MediaUtils.updateAudioMetadata(displayName, dst, length);
-                    MediaUtils.showOpenFileDialog(activity, context.getString(R.string.file_created), "AUDIO");
-                }
-
-                @Override
-                public void onFinish() {
-                    if (progressDialog != null && progressDialog.isShowing())
-                        progressDialog.dismiss();
-                    Intent intent = new Intent(context, MyForeGroundService.class);
-                    intent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-                    intent.putExtra("https://play.google.com/store/apps/details?id=", dst);
-                    context.startService(intent);
-                    EventBus.getDefault().postSticky(new RefreshEvent());
-                }
-            }, context, uri, "AUDIO");
-        } catch (FFmpegCommandAlreadyRunningException e) {
-            context.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(dst), "_data=?", new String[]{dst});
-            Toast.makeText(context, context.getString(R.string.alreadyRunning), Toast.LENGTH_SHORT).show();
+            }
+        };
+        if (!saver.save(command)) {
+            Toast.makeText(activity, activity.getString(R.string.alreadyRunning), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -1,14 +1,10 @@
 package brinomex.audiocutter.ringtonecutter.videotrim;
 
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,20 +16,11 @@ import android.widget.VideoView;
 import com.google.android.material.snackbar.Snackbar;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import org.greenrobot.eventbus.EventBus;
-
-import brinomex.audiocutter.ringtonecutter.AppConfig;
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
 import brinomex.audiocutter.ringtonecutter.gif.CustomRangeSeekbar;
-import brinomex.audiocutter.ringtonecutter.lib.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
-import brinomex.audiocutter.ringtonecutter.processing.ffmpeg.FFmpegCallback;
-import brinomex.audiocutter.ringtonecutter.processing.ffmpeg.FFmpegManager;
-import brinomex.audiocutter.ringtonecutter.services.MyForeGroundService;
 import brinomex.audiocutter.ringtonecutter.utils.IconUtils;
-import brinomex.audiocutter.ringtonecutter.utils.MediaChangedEvent;
 import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
-import brinomex.audiocutter.ringtonecutter.utils.RefreshEvent;
 import brinomex.audiocutter.ringtonecutter.videotrim.interfaces.OnTrimVideoListener;
 import brinomex.audiocutter.ringtonecutter.videotrim.interfaces.OnVideoListener;
 
@@ -169,91 +156,24 @@ public class VideoTrimmer extends FrameLayout {
     }
 
     /**
-     * Writes the selection to CV_Editor/video/name.mp4. The MediaStore row is inserted before
-     * FFmpeg runs and deleted again on failure. layout shows the note when another job is
-     * running.
+     * Writes the selection to CV_Editor/video/name.mp4 with a CutSaver. layout shows the note
+     * when another job is running.
      */
-    public void saveTrimmedVideo(CharSequence name, final MainActivity activity, View layout) {
+    public void saveTrimmedVideo(CharSequence name, MainActivity activity, View layout) {
         videoView.pause();
-        final Context context = activity;
         String[] outputPath = MediaUtils.createOutputPath(name, ".mp4", "VIDEO");
-        final String displayName = outputPath[0];
-        final String dst = outputPath[1];
-        final int length = endPosition - startPosition;
-        ContentValues values = new ContentValues();
-        values.put("_data", dst);
-        values.put("_display_name", displayName);
-        values.put("artist", "" + AppConfig.getInstance().getText(R.string.artist_name));
-        Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.getContentUri("external"), values);
+        int length = endPosition - startPosition;
         // -ss before -i seeks the input; -t is the length of the output.
-        String[] command = {"-ss", startPosition + "ms", "-i", videoUri.getPath(), "-t", length + "ms", "-preset", "ultrafast", dst};
-        MediaUtils.setTotalDuration(length);
-        try {
-            FFmpegManager.getInstance(context).execute(command, new FFmpegCallback() {
-                @Override
-                public void onStart() {
-                    Intent intent = new Intent(context, MyForeGroundService.class);
-                    intent.setAction("ACTION_START_FOREGROUND_SERVICE");
-                    intent.putExtra("https://play.google.com/store/apps/details?id=", displayName);
-                    intent.putExtra("CONSTANT_ID_TYPE", context.getString(R.string.cutting));
-                    context.startService(intent);
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!activity.isFinishing()) {
-                                progressDialog = new ProgressDialog(activity);
-                                progressDialog.setMessage(context.getString(R.string.cutting));
-                                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                                progressDialog.setIndeterminate(false);
-                                progressDialog.setMax(100);
-                                progressDialog.setCancelable(false);
-                                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.stop), new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                        onTrimVideoListener.onTrimCancelled();
-                                    }
-                                });
-                                progressDialog.show();
-                            }
-                        }
-                    });
-                }
-
-                @Override
-                public void onProgress(String message) {
-                    if (progressDialog != null && progressDialog.isShowing())
-                        progressDialog.setProgress((int) MediaUtils.getSpeedRatio(message));
-                    EventBus.getDefault().post(new MediaChangedEvent((int) MediaUtils.getSpeedRatio(message)));
-                }
-
-                @Override
-                public void onFailure(String message) {
-                    onTrimVideoListener.showMessage(context.getString(R.string.cut_failed));
-                    context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{dst});
-                }
-
-                @Override
-                public void onSuccess(String message) {
-                    MediaUtils.updateVideoMetadata(displayName, dst, length);
-                    onTrimVideoListener.onTrimReady();
-                    MediaUtils.showOpenFileDialog(activity, context.getString(R.string.file_created), "VIDEO");
-                }
-
-                @Override
-                public void onFinish() {
-                    if (progressDialog != null && progressDialog.isShowing())
-                        progressDialog.dismiss();
-                    Intent intent = new Intent(context, MyForeGroundService.class);
-                    intent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-                    intent.putExtra("https://play.google.com/store/apps/details?id=", dst);
-                    context.startService(intent);
-                    EventBus.getDefault().postSticky(new RefreshEvent());
-                }
-            }, context, uri, "VIDEO");
-        } catch (FFmpegCommandAlreadyRunningException e) {
-            context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{dst});
-            Snackbar.make(layout, context.getString(R.string.alreadyRunning), Snackbar.LENGTH_SHORT).show();
+        String[] command = {"-ss", startPosition + "ms", "-i", videoUri.getPath(), "-t", length + "ms", "-preset", "ultrafast", outputPath[1]};
+        CutSaver saver = new CutSaver(activity, outputPath, length, "VIDEO", onTrimVideoListener) {
+            @Override
+            protected void show(ProgressDialog dialog) {
+                progressDialog = dialog;
+                dialog.show();
+            }
+        };
+        if (!saver.save(command)) {
+            Snackbar.make(layout, activity.getString(R.string.alreadyRunning), Snackbar.LENGTH_SHORT).show();
         }
     }
 }
