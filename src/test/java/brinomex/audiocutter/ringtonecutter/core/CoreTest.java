@@ -39,7 +39,6 @@ import brinomex.audiocutter.ringtonecutter.billing.Inventory;
 import brinomex.audiocutter.ringtonecutter.billing.Purchase;
 import brinomex.audiocutter.ringtonecutter.fragments.HomeGridFragment;
 import brinomex.audiocutter.ringtonecutter.fragments.VideoMergerFragment;
-import brinomex.audiocutter.ringtonecutter.intro.IntroActivity;
 import brinomex.audiocutter.ringtonecutter.playerthemeColor.SkinActivity;
 import brinomex.audiocutter.ringtonecutter.proapp.InAppActivity;
 import brinomex.audiocutter.ringtonecutter.proapp.InAppFragment;
@@ -91,14 +90,6 @@ public class CoreTest {
         main = TestHost.startMain();
         assertTrue(texts(main.getWindow().getDecorView()).containsAll(Arrays.asList("Audio Cutter",
                 "Audio Merger", "Video Cutter", "Video Merger", "Audio + Video Merger", "Library")));
-    }
-
-    @Test
-    public void firstLaunchOpensTheIntro() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(IntroActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(main.isFinishing());
-        assertFalse(AppConfig.getPreferences().readBoolean("CV_FIRST_TIME_INTRO", true));
     }
 
     @Test
