@@ -1,4 +1,4 @@
-// Stands in for the unserved theme engine: keeps colours per key in SharedPreferences.
+// Stands in for the unserved theme engine: keeps colors per key in SharedPreferences.
 package theme.engine.config;
 
 import android.graphics.drawable.ColorDrawable;
@@ -10,22 +10,35 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base activity of the theme engine. It sets the activity's own theme before the content is
- * made, and paints the status bar and the support action bar each time the screen shows, so a
- * colour chosen on another screen shows on return.
+ * made, and paints the status bar and the support action bar each time the screen shows. A screen
+ * whose colors were applied again while it was away is made again on return, so the chosen skin
+ * shows.
  */
 public class ThemeActivity extends AppCompatActivity {
+    private int appliedCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (this instanceof ThemeProvider && ((ThemeProvider) this).c() != 0) {
             setTheme(((ThemeProvider) this).c());
         }
+        appliedCount = ThemeConfig.appliedCount(this);
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        appliedCount = ThemeConfig.appliedCount(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (ThemeConfig.appliedCount(this) != appliedCount) {
+            recreate();
+            return;
+        }
         if (this instanceof StatusBarColorProvider && Build.VERSION.SDK_INT >= 21) {
             int color = ((StatusBarColorProvider) this).d();
             if (color != 0) {

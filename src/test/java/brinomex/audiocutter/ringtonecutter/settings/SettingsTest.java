@@ -143,9 +143,15 @@ public class SettingsTest {
         assertEquals(red, ((ColorDrawable) main.get().toolbar.getBackground()).getColor());
 
         skin = open(main.get(), R.id.action_skin, SkinActivity.class);
+        main.pause().stop();
         tapItem(skin.colorList, 1);
         assertEquals(R.drawable.background_0, prefs.getInt("GRADIENT_VIEW_COLOR", 0));
-        assertEquals(R.drawable.background_0, shadowOf(TestHost.startMain().getWindow().getDecorView().getBackground()).getCreatedFromResId());
+        skin.findViewById(R.id.back).performClick();
+        main.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.background_0, shadowOf(main.get().getWindow().getDecorView().getBackground()).getCreatedFromResId());
+
+        skin = open(main.get(), R.id.action_skin, SkinActivity.class);
 
         tapItem(skin.accentColorList, 4);
         assertEquals(0xFF673AB7, ThemeConfig.getToolbarColor(skin, "light_theme"));
