@@ -1,12 +1,17 @@
-// Stands in for the unserved theme engine: keeps colours per key in SharedPreferences.
+// Stands in for the unserved theme engine: keeps colors per key in SharedPreferences.
 package theme.engine.config;
 
 /**
- * An activity that gives its status-bar colour.
+ * An activity that gives its status-bar color.
  */
 public interface StatusBarColorProvider {
     /**
-     * The status-bar colour; 0 leaves it as it is.
+     * The status bar's icon mode; the stand-in applies none.
+     */
+    int b();
+
+    /**
+     * The status-bar color; 0 leaves it as it is.
      */
     int d();
 }

@@ -1,10 +1,10 @@
-// Stands in for the unserved theme engine: keeps colours per key in SharedPreferences.
+// Stands in for the unserved theme engine: keeps colors per key in SharedPreferences.
 package theme.engine.config;
 
 import android.content.Context;
 
 /**
- * Entry point of the theme engine: edit(context, key) opens the colours kept under key.
+ * Entry point of the theme engine: edit(context, key) opens the colors kept under key.
  */
 public class ThemeEngine {
 

@@ -1,4 +1,4 @@
-// Stands in for the unserved theme engine: keeps colours per key in SharedPreferences.
+// Stands in for the unserved theme engine: keeps colors per key in SharedPreferences.
 package theme.engine.config;
 
 /**
@@ -11,7 +11,7 @@ public interface ThemeProvider {
     int c();
 
     /**
-     * The name of the theme, the key its colours are kept under.
+     * The name of the theme, the key its colors are kept under.
      */
     String f();
 }

@@ -28,10 +28,12 @@ public class ThemedActivity extends ThemeActivity implements ThemeProvider, Tool
     private boolean darkTheme;
     private FragmentNavigator navigator;
 
+    @Override
     public int a() {
         return 0;
     }
 
+    @Override
     public int b() {
         return 2;
     }

@@ -3,7 +3,7 @@ package brinomex.audiocutter.ringtonecutter.playerthemeColor;
 import android.graphics.drawable.Drawable;
 
 /**
- * One entry of the skin list. Types: 1 accent colour, 2 drawable background, 4 saved image,
+ * One entry of the skin list. Types: 1 accent color, 2 drawable background, 4 saved image,
  * 5 gallery picker.
  */
 public class ColorItem {
@@ -14,8 +14,8 @@ public class ColorItem {
 	private int type;
 
 	/**
-	 * Accent colours (the drawable and its ARGB colour) and the gallery picker (its icon and a
-	 * colour resource).
+	 * Accent colors (the drawable and its ARGB color) and the gallery picker (its icon and a
+	 * color resource).
 	 */
 	public ColorItem(Drawable drawable, int colorId, int type) {
 		this.drawable = drawable;
@@ -33,7 +33,7 @@ public class ColorItem {
 	}
 
 	/**
-	 * Drawable backgrounds: colorId is the background drawable resource, order the player colour
+	 * Drawable backgrounds: colorId is the background drawable resource, order the player color
 	 * resource that goes with it.
 	 */
 	public ColorItem(int colorId, int order, int type) {

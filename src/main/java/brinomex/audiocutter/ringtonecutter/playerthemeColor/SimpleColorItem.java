@@ -3,7 +3,7 @@ package brinomex.audiocutter.ringtonecutter.playerthemeColor;
 import android.graphics.drawable.Drawable;
 
 /**
- * One entry of the gradient colour list (type 3): the drawable shown and its ARGB colour.
+ * One entry of the gradient color list (type 3): the drawable shown and its ARGB color.
  */
 public class SimpleColorItem {
 	private Drawable drawable;

@@ -35,7 +35,7 @@ public class ThemeColorAdapter extends RecyclerView.Adapter<ThemeColorAdapter.Vi
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		final ColorItem colorItem = items.get(position);
-		// Drawable backgrounds keep their drawable resource as the colour id; the saved image is
+		// Drawable backgrounds keep their drawable resource as the color id; the saved image is
 		// a file path.
 		if (colorItem.getType() == 2) {
 			holder.colorView.setImageResource(colorItem.getColorId());

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import brinomex.audiocutter.ringtonecutter.R;
 
 /**
- * Shows the gradient colour list of SkinActivity and reports the tapped item to the listener.
+ * Shows the gradient color list of SkinActivity and reports the tapped item to the listener.
  */
 public class ThemeColorItemAdapter extends RecyclerView.Adapter<ThemeColorItemAdapter.ViewHolder> {
 	private Context context;
