@@ -57,9 +57,9 @@ public class LibraryFragment extends Fragment
         recyclerView.addItemDecoration(itemDecoration);
         progressDialog = new ProgressDialog(getActivity());
         LoadLibraryTask libraryTask = new LoadLibraryTask();
-        // A load also starts in onResume, so the first display runs two loads in parallel on the
-        // pool executor. The last one to finish sets the adapter.
-        libraryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // A load also starts in onResume, so the first display runs two loads, one after another
+        // on the serial executor. The last one sets the adapter.
+        libraryTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         return rootView;
     }
 
@@ -111,22 +111,24 @@ public class LibraryFragment extends Fragment
         // The sticky event is removed so it is not delivered again on the next register in
         // onStart.
         EventBus.getDefault().removeStickyEvent(event);
-        // adapter may still be null if a sticky event arrives before the first load completes.
-        adapter.setProgress(event.value);
+        // adapter is still null if a sticky event arrives before the first load completes.
+        if (adapter != null) {
+            adapter.setProgress(event.value);
+        }
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RefreshEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
         LoadLibraryTask libraryTask = new LoadLibraryTask();
-        libraryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        libraryTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         LoadLibraryTask libraryTask = new LoadLibraryTask();
-        libraryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        libraryTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     @Override

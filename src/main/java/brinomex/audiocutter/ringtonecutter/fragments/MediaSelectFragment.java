@@ -94,10 +94,11 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
 
    /**
     * When storage is not mounted read-write, only the error dialog is shown, and
-    * inputMethodManager and repository stay null.
+    * inputMethodManager stays null.
     */
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      this.repository = MediaRepository.getInstance(this.getContext());
       String storageState = Environment.getExternalStorageState();
       // The values compared here are the string constants returned by
       // Environment.getExternalStorageState.
@@ -109,7 +110,6 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
          this.showErrorDialog(this.getResources().getText(R.string.no_sdcard));
       } else {
          this.inputMethodManager = (InputMethodManager) this.getActivity().getSystemService("input_method");
-         this.repository = MediaRepository.getInstance(this.getContext());
       }
    }
 
@@ -136,16 +136,20 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
          }
       });
       // Both callbacks apply the same filter, so the list narrows on every keystroke as well as on
-      // submit. They assume the adapter has been built, and each returns false so that the search
-      // view keeps its default behaviour.
+      // submit. They do nothing until the adapter has been built, and each returns false so that
+      // the search view keeps its default behaviour.
       this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
          public boolean onQueryTextChange(String query) {
-            MediaSelectFragment.this.adapter.getFilter().filter(query);
+            if (MediaSelectFragment.this.adapter != null) {
+               MediaSelectFragment.this.adapter.getFilter().filter(query);
+            }
             return false;
          }
 
          public boolean onQueryTextSubmit(String query) {
-            MediaSelectFragment.this.adapter.getFilter().filter(query);
+            if (MediaSelectFragment.this.adapter != null) {
+               MediaSelectFragment.this.adapter.getFilter().filter(query);
+            }
             return false;
          }
       });
@@ -172,13 +176,13 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
       this.loadingDialog = new ProgressDialog(this.getActivity());
       this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
       this.recyclerView.setEmptyView(this.getContext(), view.findViewById(R.id.list_empty), this.getResources().getString(R.string.no_result));
-      (new LoadMediaTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+      (new LoadMediaTask()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
       return view;
    }
 
    /**
-    * The loadingDialog is created but never shown in this class, so it is cancelled only if some
-    * other code has shown it.
+    * Cancels the loading dialog of a load that is still running, so it does not outlive the
+    * fragment's activity.
     */
    public void onDestroy() {
       super.onDestroy();
@@ -197,7 +201,7 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
       // Removing the sticky event keeps it from being delivered again when the fragment registers
       // again in onStart.
       EventBus.getDefault().removeStickyEvent(event);
-      (new LoadMediaTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+      (new LoadMediaTask()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
    }
 
    /**
@@ -408,22 +412,24 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
    }
 
    /**
-    * The adapter is built on a worker thread and attached on the main thread. A progress dialog
-    * covers the load and is created along with the task, so the activity must exist when the task
-    * is constructed.
+    * The adapter is built on a worker thread and attached on the main thread. The fragment's
+    * loadingDialog covers the load, so the view must exist when the task is constructed.
     */
    class LoadMediaTask extends AsyncTask<Void, Void, VideoListAdapter> {
-      ProgressDialog progressDialog = new ProgressDialog(MediaSelectFragment.this.getActivity());
+      ProgressDialog progressDialog = MediaSelectFragment.this.loadingDialog;
 
       protected VideoListAdapter doInBackground(Void... params) {
+         // A load queued behind another finds no activity once the screen has closed.
+         if (MediaSelectFragment.this.getActivity() == null) {
+            return null;
+         }
          if (MediaSelectFragment.this.mediaType.equals("AUDIO")) {
             MediaSelectFragment.this.buildAudioAdapter();
          } else {
             MediaSelectFragment.this.buildVideoAdapter();
          }
 
-         // Returns the shared field, so if tasks overlap, the last one to finish decides which
-         // adapter is shown.
+         // Returns the shared field; loads run one after another, so it holds this task's adapter.
          return MediaSelectFragment.this.adapter;
       }
 

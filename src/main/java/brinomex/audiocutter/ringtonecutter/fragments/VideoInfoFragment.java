@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 
 import brinomex.audiocutter.ringtonecutter.R;
@@ -48,7 +49,7 @@ public class VideoInfoFragment extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The window animation is set here because the dialog window exists by this point.
-        getDialog().getWindow().getAttributes().windowAnimations = R.anim.item_animation_fall_down;
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.InfoDialogAnimation;
     }
 
     @Override
@@ -73,6 +74,11 @@ public class VideoInfoFragment extends DialogFragment {
         mediaMetadataRetriever.setDataSource(videoPath);
         // Takes a preview frame at 1,000,000 microseconds, which is one second into the video.
         Bitmap bmp = mediaMetadataRetriever.getFrameAtTime(1000000);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         albumArt.setImageBitmap(bmp);
 
         toolbar = (Toolbar) fragmentView.findViewById(R.id.toolbar);

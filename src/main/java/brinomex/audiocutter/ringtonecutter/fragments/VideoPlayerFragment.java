@@ -341,8 +341,9 @@ public class VideoPlayerFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the one-second poll. The hide runnable is still posted on hideHandler.
+        // Stops the one-second poll and the self-rescheduling hide.
         progressHandler.removeCallbacks(progressRunnable);
+        hideHandler.removeCallbacks(hideControlsRunnable);
     }
 
     @Override

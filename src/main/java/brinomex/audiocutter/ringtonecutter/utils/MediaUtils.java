@@ -594,7 +594,7 @@ public class MediaUtils {
         try {
           f.delete();
 
-          if (!f.delete()) {
+          if (f.exists()) {
             Log.e("MusicUtils", "Failed to delete file " + name);
           }
           c.moveToNext();

@@ -78,9 +78,8 @@ public class VideoListAdapter extends SimpleRecyclerAdapter<VideoListAdapter.Vie
                     results.count = items.size();
                 } else {
                     ArrayList<MediaItem> filterList = new ArrayList<>();
-                    // Searches filteredItems, so each query narrows the previous result instead of
-                    // searching all items.
-                    for (MediaItem filteredItem : filteredItems) {
+                    // Searches all items, so a shorter query widens the result again.
+                    for (MediaItem filteredItem : items) {
                         // Rows with zero duration never match a non-empty query.
                         if (filteredItem.duration != 0)
                             if (filteredItem.title
@@ -113,10 +112,12 @@ public class VideoListAdapter extends SimpleRecyclerAdapter<VideoListAdapter.Vie
 
     /**
      * Updates the progress bar of the last bound row with zero duration and a non-empty file;
-     * before any such bind progressBar is null.
+     * before any such bind there is no bar to update.
      */
     public void setProgress(int percent) {
-        progressBar.setProgress(percent);
+        if (progressBar != null) {
+            progressBar.setProgress(percent);
+        }
     }
 
     @Override

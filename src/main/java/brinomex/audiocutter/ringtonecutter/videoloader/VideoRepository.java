@@ -43,7 +43,8 @@ public class VideoRepository {
             if (!file.exists()) {
                 long AudioId=cursor.getLong(0);
                 MediaUtils.deleteVideos(context, new long[]{AudioId});
-                // The new cursor is read from its start; the old cursor is not closed.
+                // The old cursor is closed and the new one is read from its start.
+                cursor.close();
                 cursor = musicResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Video.Media.TITLE + " != '' AND " + MediaStore.Video.Media.DURATION + " !='0'", null, sortOrder);
             }
         }
@@ -81,6 +82,9 @@ public class VideoRepository {
             MediaItem video = readVideo(cursor);
             cursor.close();
             return video;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         // With no match returns the empty placeholder item with ids and duration -1.
         return new MediaItem();
@@ -120,7 +124,8 @@ public class VideoRepository {
                             MediaStore.Video.Media._ID + "=?",
                             new String[]{String.valueOf(AudioId)});
                     // Restarting after each delete rescans from the first row; the old cursor is
-                    // not closed.
+                    // closed first.
+                    cursor.close();
                     cursor = musicResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection,
                             MediaStore.Video.Media.DATA + " like ? ",
                             new String[]{"%CV_Editor/video%"},

@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.RadioGroup;
@@ -26,10 +27,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.TestHost;
@@ -41,6 +47,7 @@ import brinomex.audiocutter.ringtonecutter.fragments.AudioFragment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCutterListTest {
     private File alpha;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private RecyclerView list;
     private ContentResolver resolver;
@@ -52,7 +59,8 @@ public class AudioCutterListTest {
         TestHost.audio("gamma.mp3", 8);
         alpha = TestHost.audio("alpha.mp3", 12);
         TestHost.audio("beta.mp3", 6);
-        main = TestHost.startMain();
+        controller = TestHost.mainController();
+        main = controller.get();
         Ui.openTool(main, 0);
         list = main.findViewById(R.id.view);
         resolver = main.getContentResolver();
@@ -70,6 +78,9 @@ public class AudioCutterListTest {
         search.setQuery("MM", false);
         Ui.until(() -> Ui.titles(list).size() == 1);
         assertEquals(asList("gamma"), Ui.titles(list));
+        search.setQuery("A", false);
+        Ui.until(() -> Ui.titles(list).size() == 3);
+        assertEquals(asList("alpha", "beta", "gamma"), Ui.titles(list));
         search.setQuery("", false);
         Ui.until(() -> Ui.titles(list).size() == 3);
 
@@ -146,6 +157,35 @@ public class AudioCutterListTest {
 
         Ui.menu(list, 1, "Edit");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AudioFragment);
+    }
+
+    /**
+     * With read-only storage the list still loads and sorts; while it loads the user may cancel the
+     * loading dialog and search, and a screen closed meanwhile takes its loading dialog with it.
+     */
+    @Test
+    public void whileLoadingAndOnReadOnlyStorage() {
+        main.onBackPressed();
+        TestHost.idle();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        Ui.openTool(main, 0);
+        list = main.findViewById(R.id.view);
+        ShadowDialog.getLatestDialog().cancel();
+        ((SearchView) main.toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("be", false);
+        sort(R.id.menu_sort_by_za);
+        while (!loads.isEmpty()) loads.remove(0).run();
+        TestHost.idle();
+        assertEquals(asList("gamma", "beta", "alpha"), Ui.titles(list));
+
+        sort(R.id.menu_sort_by_az);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        loads.remove(0).run();
+        TestHost.idle();
     }
 
     /** A row whose file is gone is dropped from the list and from the media store. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -17,11 +18,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -31,6 +34,7 @@ import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
 import brinomex.audiocutter.ringtonecutter.dialogs.PlayerDialog;
 import brinomex.audiocutter.ringtonecutter.fragments.LibraryFragment;
 import brinomex.audiocutter.ringtonecutter.fragments.VideoPlayerFragment;
+import brinomex.audiocutter.ringtonecutter.utils.MediaChangedEvent;
 
 /** Job 3: the library of the app's outputs, opened as the progress notification opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,8 @@ public class LibraryTest {
         File ring = TestHost.audio("CV_Editor/audio/ring.mp3", 3);
         TestHost.audio("CV_Editor/audio/bell.mp3", 5);
         TestHost.video("CV_Editor/video/clip.mp4", 2);
+        // A merge's progress is still pending when the notification opens the library.
+        EventBus.getDefault().postSticky(new MediaChangedEvent(40));
         MainActivity main = TestHost.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("viewpager_position", "VIDEO"));
         ViewPager pager = main.findViewById(R.id.container);
@@ -59,6 +65,9 @@ public class LibraryTest {
         RecyclerView audio = tab(main, 0), video = tab(main, 1);
         assertEquals(asList("bell", "ring"), Ui.titles(audio));
         assertEquals(asList("clip.mp4"), Ui.titles(video));
+        EventBus.getDefault().post(new MediaChangedEvent(50));
+        // Progress that comes before the list or with no unfinished row in it is no error.
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(log -> log.type == Log.ERROR));
 
         ((SearchView) main.toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("ri", false);
         Ui.until(() -> Ui.titles(audio).size() == 1 && Ui.titles(video).isEmpty());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.time.Duration;
 
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.TestHost;
@@ -108,6 +110,8 @@ public class VideoCutterListTest {
         try (Cursor rows = main.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(1, rows.getCount());
         }
+        // The closed player leaves nothing scheduled on the main thread.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertEquals(asList("Ant.mp4"), Ui.titles(list));
 
         Ui.menu(list, 0, "Edit");
