@@ -222,6 +222,7 @@ public class MainActivity extends ThemedActivity
             AppConfig.getPreferences().writeBoolean("CV_FIRST_TIME_INTRO", false);
             startActivity(new Intent(this, IntroActivity.class));
             finish();
+            return;
         }
 
         RelativeLayout relativeLayout = findViewById(R.id.main_content);

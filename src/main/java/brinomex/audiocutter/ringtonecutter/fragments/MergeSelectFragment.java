@@ -252,6 +252,10 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
 
         @Override
         protected SelectableSongAdapter doInBackground(Void... voids) {
+            // A load queued behind another finds no activity once the screen has closed.
+            if (getActivity() == null) {
+                return null;
+            }
             loadItems();
             return adapter;
         }
@@ -346,10 +350,10 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
                 DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        // THREAD_POOL_EXECUTOR lets this load run in parallel with other AsyncTasks, instead of
-        // waiting behind them on the serial default executor.
+        // SERIAL_EXECUTOR runs this load and the reloads one after another, so the last one started
+        // sets the adapter and allItems.
         LoadItemsTask loadItemsTask = new LoadItemsTask();
-        loadItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadItemsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         return rootView;
     }
 
@@ -369,7 +373,7 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
     public void onMessageEvent(RefreshEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
         LoadItemsTask loadItemsTask = new LoadItemsTask();
-        loadItemsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        loadItemsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     @Override
@@ -678,12 +682,12 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
                                     mergeProgressDialog.setIndeterminate(false);
                                     mergeProgressDialog.setMax(100);
                                     // Not cancelable, so only the Stop button closes the dialog.
-                                    // That button only dismisses it and does not end the FFmpeg
-                                    // job.
+                                    // That button also ends the FFmpeg job.
                                     mergeProgressDialog.setCancelable(false);
                                     mergeProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.stop), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
+                                            FFmpegManager.getInstance(context).killRunningProcess();
                                             dialog.dismiss();
                                         }
                                     });
@@ -782,6 +786,12 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
 
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            // Nothing is merged: the row and the OK result set above are taken back.
+            showAlreadyRunningToast();
+            if (mNewUri != null) {
+                getActivity().getContentResolver().delete(mNewUri, null, null);
+            }
+            getActivity().setResult(Activity.RESULT_CANCELED);
         }
 
     }

@@ -111,10 +111,8 @@ public class TrimmerFragment extends Fragment implements OnTrimVideoListener, On
                     // With quality 3 the limit is derived from file size, not duration: a
                     // 45,000,000 byte file gives 45,000,000 / 1000 = 45,000.
                     File file = new File(f);
-                    // The cast to int wraps for files over Integer.MAX_VALUE bytes (about 2 GB),
-                    // which can give a negative limit.
-                    int file_size = (int) file.length();
-                    trimmer.setMaxDuration(file_size / 1000);
+                    long file_size = file.length();
+                    trimmer.setMaxDuration((int) (file_size / 1000));
                     break;
 
                 default:

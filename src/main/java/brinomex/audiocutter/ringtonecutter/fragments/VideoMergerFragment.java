@@ -33,6 +33,8 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.IOException;
+
 import brinomex.audiocutter.ringtonecutter.AppConfig;
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
@@ -122,7 +124,8 @@ public class VideoMergerFragment extends Fragment {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
-                audioPlayer.start();
+                if (audioPlayer != null)
+                    audioPlayer.start();
                 videoView.start();
             }
         });
@@ -178,9 +181,10 @@ public class VideoMergerFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the extra audio player and closes any progress dialog still on screen.
+        // Stops and releases the extra audio player and closes any progress dialog still on screen.
         if (audioPlayer != null) {
             audioPlayer.stop();
+            audioPlayer.release();
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -350,11 +354,11 @@ public class VideoMergerFragment extends Fragment {
                                     progressDialog.setIndeterminate(false);
                                     progressDialog.setMax(100);
                                     progressDialog.setCancelable(false);
-                                    // Stop only dismisses the dialog; after that onProgress skips
-                                    // updates because isShowing is false.
+                                    // Stop ends the FFmpeg job and dismisses the dialog.
                                     progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, context.getString(R.string.stop), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
+                                            FFmpegManager.getInstance(context).killRunningProcess();
                                             dialog.dismiss();
                                         }
                                     });
@@ -389,6 +393,9 @@ public class VideoMergerFragment extends Fragment {
             }, context, uri, "VIDEO");
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            // Nothing is merged: the placeholder row is removed again.
+            Toast.makeText(getContext(), getResources().getString(R.string.alreadyRunning), Toast.LENGTH_SHORT).show();
+            getMainActivity().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{dst});
         }
     }
 
@@ -398,6 +405,12 @@ public class VideoMergerFragment extends Fragment {
     public long getDurationMs(Context context, Uri videoPickedUri) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(context, videoPickedUri);
-        return Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return Integer.parseInt(duration);
     }
 }

@@ -212,14 +212,16 @@ public class GifCreatorActivity extends AppCompatActivity {
                             public void onAdClosed() {
                                 processingAnimation.cancelAnimation();
                                 processingLayout.setVisibility(View.GONE);
-                                GifPreviewFragment.newInstance(new File(outputPath), false).show(getSupportFragmentManager(), "GifPreviewFragment");
+                                getSupportFragmentManager().beginTransaction().add(GifPreviewFragment.newInstance(new File(outputPath), false), "GifPreviewFragment").commitAllowingStateLoss();
                             }
                         });
                         interstitialAdManager.showAd(GifCreatorActivity.this);
                     } else {
                         processingAnimation.cancelAnimation();
                         processingLayout.setVisibility(View.GONE);
-                        GifPreviewFragment.newInstance(new File(outputPath), false).show(getSupportFragmentManager(), "GifPreviewFragment");
+                        // Added allowing state loss, so a GIF finished while the screen is away
+                        // shows its preview on return.
+                        getSupportFragmentManager().beginTransaction().add(GifPreviewFragment.newInstance(new File(outputPath), false), "GifPreviewFragment").commitAllowingStateLoss();
                     }
                 } else if (i == 255) {
                     Toast.makeText(GifCreatorActivity.this, "RETURN_CODE_CANCEL: " + i, Toast.LENGTH_SHORT).show();

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -318,13 +319,13 @@ public class SkinActivity extends AppCompatActivity implements
 				Bitmap croppedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), croppedImageUri);
 				// The first blur uses radius 4, matching the seek bar's initial progress. The
 				// controls appear before the blur finishes.
-				new BlurBitmapTask(4f).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, croppedImage);
+				new BlurBitmapTask(4f).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, croppedImage);
 				showImageStyleControls();
 			} catch (IOException e) {
 				Crashlytics.logException(e);
 			}
 		} else if (resultCode == 96) { // Crop error
-			UCrop.getError(data);
+			Toast.makeText(this, UCrop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -387,7 +388,7 @@ public class SkinActivity extends AppCompatActivity implements
 					// The blur reruns only when the thumb is released, with its progress as the
 					// radius. The cropped image is re-read from croppedImageUri each time.
 					Bitmap croppedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), croppedImageUri);
-					new BlurBitmapTask((float) seekBar.getProgress()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, croppedImage);
+					new BlurBitmapTask((float) seekBar.getProgress()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, croppedImage);
 				} catch (IOException e) {
 					Crashlytics.logException(e);
 				}

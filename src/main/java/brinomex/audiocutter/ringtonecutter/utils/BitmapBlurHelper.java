@@ -33,6 +33,10 @@ public class BitmapBlurHelper {
         intrinsicBlur.forEach(output);
         // Copies the blurred pixels from the allocation back into outputBitmap.
         output.copyTo(outputBitmap);
+        input.destroy();
+        output.destroy();
+        intrinsicBlur.destroy();
+        renderScript.destroy();
 
         return new BitmapDrawable(context.getResources(), outputBitmap);
     }

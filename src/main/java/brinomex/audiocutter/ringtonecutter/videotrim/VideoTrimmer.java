@@ -100,7 +100,7 @@ public class VideoTrimmer extends FrameLayout {
      * The limit in seconds.
      */
     public void setMaxDuration(int seconds) {
-        maxDuration = seconds * 1000;
+        maxDuration = (int) Math.min(Integer.MAX_VALUE, seconds * 1000L);
     }
 
     public void setOnTrimVideoListener(OnTrimVideoListener listener) {

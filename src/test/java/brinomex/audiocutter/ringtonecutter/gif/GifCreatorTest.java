@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,6 +39,7 @@ import brinomex.audiocutter.ringtonecutter.TestHost;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifCreatorTest {
     private File video;
+    private ActivityController<GifCreatorActivity> controller;
 
     @Before
     public void setUp() {
@@ -54,7 +56,8 @@ public class GifCreatorTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifCreatorActivity.class)
                 .putExtra("gif_video_path", video.getAbsolutePath())
                 .putExtra("gif_video_min_seek", min).putExtra("gif_video_max_seek", max);
-        GifCreatorActivity activity = Robolectric.buildActivity(GifCreatorActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GifCreatorActivity.class, intent).setup();
+        GifCreatorActivity activity = controller.get();
         VideoView videoView = activity.findViewById(R.id.gif_video_view);
         shadowOf(videoView).setDuration((int) TestHost.lengthMs(video));
         shadowOf(videoView).getOnPreparedListener().onPrepared(null);
@@ -143,6 +146,19 @@ public class GifCreatorTest {
         File gif = save(activity);
         assertTrue(showsText(activity.getWindow().getDecorView(), "Gif can be of maximum 12 seconds"));
         assertEquals(11000, TestHost.lengthMs(gif), 300);
+    }
+
+    /** Sent to the background while the GIF is made, the screen shows the preview on return. */
+    @Test
+    public void gifMadeWhileAwayShowsOnReturn() {
+        GifCreatorActivity activity = open(2000, 8000);
+        activity.findViewById(R.id.gif_button_save).performClick();
+        controller.pause().stop();
+        TestHost.idle();
+        controller.restart().resume();
+        TestHost.idle();
+        GifPreviewFragment preview = (GifPreviewFragment) activity.getSupportFragmentManager().findFragmentByTag("GifPreviewFragment");
+        assertTrue(preview.getDialog().isShowing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -39,19 +40,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
 
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.TestHost;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
 import brinomex.audiocutter.ringtonecutter.fragments.LibraryFragment2;
 import brinomex.audiocutter.ringtonecutter.fragments.VideoMergerFragment;
+import brinomex.audiocutter.ringtonecutter.processing.ffmpeg.FFmpegCallback;
+import brinomex.audiocutter.ringtonecutter.processing.ffmpeg.FFmpegManager;
 import brinomex.audiocutter.ringtonecutter.services.MyForeGroundService;
 
 /** Jobs 4-6: audio merger, video merger, audio + video merger (home tools 1, 3, 4). */
@@ -202,6 +210,24 @@ public class MergeTest {
         tapRow(list, 0);
         tapRow(list, 1);
         tapMerge();
+        // While another job holds the runner, a merge is refused and leaves no row or OK result.
+        CountDownLatch otherJob = new CountDownLatch(1);
+        FFmpegManager.getInstance(app).execute(new String[]{"-version"}, (FFmpegCallback) Proxy.newProxyInstance(
+                FFmpegCallback.class.getClassLoader(), new Class<?>[]{FFmpegCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onStart")) otherJob.await();
+                    return null;
+                }), app, null, "AUDIO");
+        latestMaterialDialog().getInputEditText().setText("busy");
+        latestMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        otherJob.countDown();
+        TestHost.idle();
+        assertEquals(app.getString(R.string.alreadyRunning), ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, rowDuration(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, output("audio", "busy.mp3")));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(main).getResultCode());
+
+        tapRow(list, 0);
+        tapRow(list, 1);
+        tapMerge();
         saveAs("bad", false);
         assertEquals(app.getString(R.string.mergeFailed), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, rowDuration(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, output("audio", "bad.mp3")));
@@ -243,6 +269,8 @@ public class MergeTest {
     public void audioVideoMergerPutsTheAudioUnderTheVideo() throws Exception {
         File video = TestHost.video("clip.mp4", 4);
         File audio = TestHost.audio("song.mp3", 2);
+        File broken = TestHost.audio("broken.mp3", 1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException("unplayable"));
         openTool(4);
         tapRow(dialogList(), 0);
         VideoMergerFragment merger = (VideoMergerFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -253,9 +281,18 @@ public class MergeTest {
         TestHost.idle();
         assertTrue(texts(main.getWindow().getDecorView()).contains(app.getString(R.string.select_audio)));
 
+        // A track the phone's player cannot open: cancelling the save plays the video on.
         main.toolbar.getMenu().performIdentifierAction(R.id.action_reset, 0);
         TestHost.idle();
-        tapRow(dialogList(), 0);
+        tapRow(dialogList(), "broken");
+        main.toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        TestHost.idle();
+        latestMaterialDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(player.isPlaying());
+
+        main.toolbar.getMenu().performIdentifierAction(R.id.action_reset, 0);
+        TestHost.idle();
+        tapRow(dialogList(), "song");
         assertTrue(player.isPlaying());
         main.toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
         TestHost.idle();

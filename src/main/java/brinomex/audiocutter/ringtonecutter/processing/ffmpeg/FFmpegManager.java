@@ -21,6 +21,7 @@ import brinomex.audiocutter.ringtonecutter.lib.libffmpeg.exceptions.FFmpegComman
 public class FFmpegManager {
     private static FFmpegManager instance;
     private boolean running = false;
+    private volatile Process runningProcess;
 
     public static synchronized FFmpegManager getInstance(Context context) {
         if (instance == null) {
@@ -51,6 +52,7 @@ public class FFmpegManager {
                     List<String> arguments = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin"));
                     arguments.addAll(Arrays.asList(command));
                     Process process = new ProcessBuilder(arguments).redirectErrorStream(true).start();
+                    runningProcess = process;
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     // ffmpeg ends its progress lines with '\r', which readLine also takes as a line end.
                     String line;
@@ -68,6 +70,7 @@ public class FFmpegManager {
                 } catch (Exception e) {
                     output.append(e);
                 } finally {
+                    runningProcess = null;
                     synchronized (FFmpegManager.this) {
                         running = false;
                     }
@@ -86,5 +89,13 @@ public class FFmpegManager {
                 });
             }
         }, "ffmpeg-runner").start();
+    }
+
+    /** Ends the running command, which then reports a failure and finishes. */
+    public void killRunningProcess() {
+        Process process = runningProcess;
+        if (process != null) {
+            process.destroy();
+        }
     }
 }
