@@ -72,7 +72,7 @@ public class MainActivity extends ThemedActivity
      * finishes the activity.
      */
     boolean backPressedOnce = false;
-    private RatingDialog preferenceHelper;
+    private RatingDialog ratingDialog;
 
     private void exitOnDoubleBack() {
         if (backPressedOnce) {
@@ -121,10 +121,10 @@ public class MainActivity extends ThemedActivity
     }
 
     private void shareApp() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.app_name));
-        intent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.recommendation) + "https://play.google.com/store/apps/details?id=brinomex.audiocutter.ringtonecutter\n\n");
+        intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.recommendation) + "https://play.google.com/store/apps/details?id=brinomex.audiocutter.ringtonecutter\n\n");
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.select)));
     }
 
@@ -133,7 +133,7 @@ public class MainActivity extends ThemedActivity
      * calls this method again once both permissions are granted.
      */
     @AfterPermissionGranted(122)
-    private void smsTask() {
+    private void requestStoragePermissions() {
         String[] perms = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         // Both storage permissions must be held. Holding only one still leads to a request.
         if (EasyPermissions.hasPermissions(getApplicationContext(), perms[0], perms[1])) {
@@ -148,15 +148,15 @@ public class MainActivity extends ThemedActivity
      * shown. The activity finishes either way.
      */
     @Override
-    public void onPermissionsDenied(int i, List<String> list) {
-        if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this).build().show();
         }
         finish();
     }
 
     @Override
-    public void onPermissionsGranted(int i, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     public void initBillingHandler() {
@@ -187,10 +187,10 @@ public class MainActivity extends ThemedActivity
      * started the request.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            fragment.onActivityResult(i, i2, intent);
+            fragment.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -230,7 +230,7 @@ public class MainActivity extends ThemedActivity
         this.toolbar.setTitle(R.string.app_name);
         setSupportActionBar(this.toolbar);
         this.navigator2 = getNavigator();
-        this.preferenceHelper = new RatingDialog(this);
+        this.ratingDialog = new RatingDialog(this);
         // The banner is loaded on every launch. The premium check only controls the menu and
         // back-press paths.
         AdView adView = findViewById(R.id.adView);
@@ -243,7 +243,7 @@ public class MainActivity extends ThemedActivity
         // On earlier platform levels the first fragment opens without a runtime permission
         // request.
         if (MediaUtils.isAtLeastMarshmallow()) {
-            smsTask();
+            requestStoragePermissions();
         } else {
             showInitialFragment();
         }
@@ -307,7 +307,7 @@ public class MainActivity extends ThemedActivity
                 break;
             case R.id.action_rate:
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     startActivity(intent);
                     break;
@@ -356,17 +356,17 @@ public class MainActivity extends ThemedActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        EasyPermissions.onRequestPermissionsResult(i, strArr, iArr, this);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // The rating prompt is checked on each resume. Launches are counted in onStop.
-        if (this.preferenceHelper != null) {
-            this.preferenceHelper.showIfNeeded();
+        if (this.ratingDialog != null) {
+            this.ratingDialog.showIfNeeded();
         }
         if (this.bannerAdManager != null) {
             this.bannerAdManager.onResume();
@@ -383,8 +383,8 @@ public class MainActivity extends ThemedActivity
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
-        if (this.preferenceHelper != null) {
-            this.preferenceHelper.countLaunch();
+        if (this.ratingDialog != null) {
+            this.ratingDialog.countLaunch();
         }
     }
 }

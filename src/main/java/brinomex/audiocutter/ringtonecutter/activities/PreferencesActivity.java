@@ -64,8 +64,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         try {
             // Shows this package's versionName as the build summary. If the lookup fails, it is
             // only logged and the summary stays as declared.
-            String str = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            findPreference("about_build").setSummary(str);
+            String versionName = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            findPreference("about_build").setSummary(versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -109,11 +109,11 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
     class VideoChangeListener implements Preference.OnPreferenceChangeListener {
         @Override
-        public boolean onPreferenceChange(Preference preference, Object obj) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // The value is written to the default preferences here, and returning true also lets
             // the preference save it.
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(PreferencesActivity.this).edit();
-            edit.putString("video", (String) obj);
+            edit.putString("video", (String) newValue);
             MediaUtils.commitPreferences(edit);
             return true;
         }
@@ -122,7 +122,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     class PolicyClickListener implements Preference.OnPreferenceClickListener {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://privacy-policy.example/"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-policy.example/"));
             startActivity(intent);
             // Returning false leaves the click to the preference's default handling as well.
             return false;

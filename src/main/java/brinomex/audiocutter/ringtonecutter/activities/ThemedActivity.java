@@ -99,7 +99,7 @@ public class ThemedActivity extends ThemeActivity implements ThemeProvider, Tool
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         // This calls the superclass onBackPressed directly, so a subclass override such as
@@ -117,7 +117,7 @@ public class ThemedActivity extends ThemeActivity implements ThemeProvider, Tool
     public void onResume() {
         super.onResume();
         if ((MediaUtils.isGradientView(this) || MediaUtils.isImageView(this)) && Build.VERSION.SDK_INT >= 21) {
-            getWindow().setNavigationBarColor(getResources().getColor(17170445));
+            getWindow().setNavigationBarColor(getResources().getColor(android.R.color.transparent));
         }
     }
 

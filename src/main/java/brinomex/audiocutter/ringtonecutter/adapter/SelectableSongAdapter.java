@@ -75,14 +75,14 @@ public class SelectableSongAdapter extends SimpleRecyclerAdapter<SelectableSongA
 
     AppCompatActivity activity;
 
-    public SelectableSongAdapter(AppCompatActivity activity, ArrayList<MediaItem> items, ArrayList<MediaItem> selectedItems, String name, OnSongSelectListener onSongSelectListener) {
+    public SelectableSongAdapter(AppCompatActivity activity, ArrayList<MediaItem> items, ArrayList<MediaItem> selectedItems, String mediaType, OnSongSelectListener onSongSelectListener) {
         this.activity = activity;
         this.songs = items;
         this.selectedSongs = selectedItems;
         // Both fields start as the same list object, so before any filter runs, a change to one is
         // a change to the other.
         this.filteredSongs = items;
-        this.mediaType = name;
+        this.mediaType = mediaType;
         this.clickListener = onSongSelectListener;
     }
 

@@ -65,13 +65,13 @@ public class SongAdapter extends SimpleRecyclerAdapter<SongAdapter.SongViewHolde
 
     AppCompatActivity activity;
 
-    public SongAdapter(AppCompatActivity activity, ArrayList<MediaItem> items, String name, OnSongClickListener onSongClickListener) {
+    public SongAdapter(AppCompatActivity activity, ArrayList<MediaItem> items, String mediaType, OnSongClickListener onSongClickListener) {
         this.activity = activity;
         this.songs = items;
         // Both fields start as the same list object, so before any filter runs, a change to one is
         // a change to the other.
         this.filteredSongs = items;
-        this.mediaType = name;
+        this.mediaType = mediaType;
         this.clickListener = onSongClickListener;
     }
 

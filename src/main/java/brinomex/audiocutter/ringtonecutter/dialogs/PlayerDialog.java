@@ -225,9 +225,9 @@ public class PlayerDialog extends Dialog implements View.OnClickListener {
 
         // Art is looked up by songId, but LibraryFragment always passes 0. The placeholder
         // drawable is set on the image options.
-        Uri uri = MediaUtils.getAlbumArtUri(songId);
+        Uri albumArtUri = MediaUtils.getAlbumArtUri(songId);
         ImageLoader imageLoader = ImageLoader.getInstance();
-        String path = uri.toString();
+        String path = albumArtUri.toString();
         ImageView imageView = (ImageView) findViewById(R.id.image);
         DisplayImageOptions.Builder imageConfig = new DisplayImageOptions.Builder();
         imageConfig.cacheInMemory(true);

@@ -77,7 +77,7 @@ public class MyForeGroundService extends Service {
         notificationBuilder.setStyle(bigStyle);
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setContentIntent(pendingIntent);
         Notification notification = notificationBuilder.build();
         startForeground(1, notification);
@@ -112,7 +112,7 @@ public class MyForeGroundService extends Service {
             notificationBuilder.setContentText(subtitle);
             notificationBuilder.setOngoing(true);
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-            notificationBuilder.setContentInfo((CharSequence) (event.value + "%"));
+            notificationBuilder.setContentInfo(event.value + "%");
             notificationBuilder.setProgress(100, event.value, false);
 
             notificationManager.notify(1, notificationBuilder.build());
