@@ -48,7 +48,7 @@ public class LibraryFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_library, container, false);
         recyclerView = (BaseRecyclerView) rootView.findViewById(R.id.recyclerview);
-        RelativeLayout rl = (RelativeLayout) (rootView.findViewById(R.id.main_content));
+        RelativeLayout mainContent = (RelativeLayout) (rootView.findViewById(R.id.main_content));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setEmptyView(getActivity(), rootView.findViewById(R.id.list_empty), getResources().getString(R.string.nomedia));
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
@@ -200,7 +200,7 @@ public class LibraryFragment extends Fragment
                     case R.id.action_setAs:
                         // From API 23 on, setting a ringtone needs WRITE_SETTINGS, which is
                         // granted through a settings dialog rather than a runtime prompt.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.System.canWrite(getContext())) {
                                 MediaUtils.showWriteSettingsDialog(getActivity());
                             } else {
@@ -232,8 +232,8 @@ public class LibraryFragment extends Fragment
                         return true;
                     case R.id.action_delete:
                         // Delete takes an id array, here a single item.
-                        long[] list = {item.videoId};
-                        MediaUtils.showDeleteDialog(getActivity(), item, list, adapter, mediaType);
+                        long[] ids = {item.videoId};
+                        MediaUtils.showDeleteDialog(getActivity(), item, ids, adapter, mediaType);
                         return true;
 
 

@@ -1,6 +1,7 @@
 package brinomex.audiocutter.ringtonecutter.fragments;
 
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -10,6 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -56,7 +58,7 @@ public class LibraryFragment2 extends Fragment {
 
    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
       inflater.inflate(R.menu.select_options, menu);
-      SearchManager searchManager = (SearchManager) this.getActivity().getSystemService("search");
+      SearchManager searchManager = (SearchManager) this.getActivity().getSystemService(Context.SEARCH_SERVICE);
       this.searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
       this.searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getActivity().getComponentName()));
       this.searchView.setMaxWidth(Integer.MAX_VALUE);
@@ -65,7 +67,7 @@ public class LibraryFragment2 extends Fragment {
       searchText.setHintTextColor(this.getResources().getColor(R.color.white));
       searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-            if (actionId != 2 && actionId != 3) {
+            if (actionId != EditorInfo.IME_ACTION_GO && actionId != EditorInfo.IME_ACTION_SEARCH) {
                return false;
             } else {
                LibraryFragment2.this.hideKeyboard();

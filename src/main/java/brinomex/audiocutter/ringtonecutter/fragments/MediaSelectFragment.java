@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -17,6 +18,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -102,21 +104,21 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
       String storageState = Environment.getExternalStorageState();
       // The values compared here are the string constants returned by
       // Environment.getExternalStorageState.
-      if (storageState.equals("mounted_ro")) {
+      if (storageState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
          this.showErrorDialog(this.getResources().getText(R.string.sdcard_readonly));
-      } else if (storageState.equals("shared")) {
+      } else if (storageState.equals(Environment.MEDIA_SHARED)) {
          this.showErrorDialog(this.getResources().getText(R.string.sdcard_shared));
-      } else if (!storageState.equals("mounted")) {
+      } else if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
          this.showErrorDialog(this.getResources().getText(R.string.no_sdcard));
       } else {
-         this.inputMethodManager = (InputMethodManager) this.getActivity().getSystemService("input_method");
+         this.inputMethodManager = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       }
    }
 
    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
       super.onCreateOptionsMenu(menu, inflater);
       inflater.inflate(R.menu.select_options, menu);
-      SearchManager searchManager = (SearchManager) this.getActivity().getSystemService("search");
+      SearchManager searchManager = (SearchManager) this.getActivity().getSystemService(Context.SEARCH_SERVICE);
       this.searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
       this.searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getActivity().getComponentName()));
       this.searchView.setMaxWidth(Integer.MAX_VALUE);
@@ -125,9 +127,9 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
       searchText.setHintTextColor(this.getResources().getColor(R.color.white));
       searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-            // Action ids 2 and 3 close the keyboard and consume the event; any other action falls
+            // GO and SEARCH close the keyboard and consume the event; any other action falls
             // through to the default handling.
-            if (actionId != 2 && actionId != 3) {
+            if (actionId != EditorInfo.IME_ACTION_GO && actionId != EditorInfo.IME_ACTION_SEARCH) {
                return false;
             } else {
                MediaSelectFragment.this.hideKeyboard();
@@ -317,7 +319,7 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
                case R.id.action_setAs:
                   // From API 23, setting a ringtone needs the WRITE_SETTINGS grant, so the user is
                   // sent to grant it first and the dialog is not shown yet.
-                  if (Build.VERSION.SDK_INT >= 23) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                      if (!Settings.System.canWrite(MediaSelectFragment.this.getContext())) {
                         MediaUtils.showWriteSettingsDialog(MediaSelectFragment.this.getActivity());
                         return false;

@@ -326,9 +326,9 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflter, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflter.inflate(R.layout.media_select, container, false);
+        View rootView = inflater.inflate(R.layout.media_select, container, false);
         setHasOptionsMenu(true);
         context = getContext();
         // Defaults to "AUDIO" when the argument is absent. getArguments() must not be null, or
@@ -562,7 +562,7 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
         String[] amergeCommand = new String[commandList.size()];
         commandList.toArray(amergeCommand);
 
-        int milliseconds = (int) totalDuration;
+        int milliseconds = totalDuration;
 
         // Merged videos are limited to 30 minutes in total
         if (milliseconds > 1800000) {
@@ -658,11 +658,11 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
                         intent.putExtra("https://play.google.com/store/apps/details?id=", songName);
                         intent.putExtra("CONSTANT_ID_TYPE", context.getResources().getString(R.string.merge));
                         context.startService(intent);
-                        int TotalDuration = 0;
+                        int totalDuration = 0;
                         for (int i = 0; i < path.size(); i++) {
-                            TotalDuration = TotalDuration + path.get(i).duration;
+                            totalDuration = totalDuration + path.get(i).duration;
                         }
-                        duration = TotalDuration;
+                        duration = totalDuration;
 
                         // MediaUtils keeps the total duration, presumably for getSpeedRatio to
                         // turn FFmpeg's time output into a percentage.

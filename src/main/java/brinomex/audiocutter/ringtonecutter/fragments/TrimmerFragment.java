@@ -87,7 +87,7 @@ public class TrimmerFragment extends Fragment implements OnTrimVideoListener, On
 
         getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
-        String f = getArguments().getString("EXTRA_VIDEO_PATH");
+        String videoPath = getArguments().getString("EXTRA_VIDEO_PATH");
 
          preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
          // The preference is stored as a string, so it is parsed here; a value that is not a whole
@@ -110,7 +110,7 @@ public class TrimmerFragment extends Fragment implements OnTrimVideoListener, On
                 case 3:
                     // With quality 3 the limit is derived from file size, not duration: a
                     // 45,000,000 byte file gives 45,000,000 / 1000 = 45,000.
-                    File file = new File(f);
+                    File file = new File(videoPath);
                     long file_size = file.length();
                     trimmer.setMaxDuration((int) (file_size / 1000));
                     break;
@@ -124,7 +124,7 @@ public class TrimmerFragment extends Fragment implements OnTrimVideoListener, On
             // loads reach this fragment.
             trimmer.setOnTrimVideoListener(this);
             trimmer.setOnVideoListener(this);
-            trimmer.setVideoURI(Uri.parse(f));
+            trimmer.setVideoURI(Uri.parse(videoPath));
             trimmer.setVideoInformationVisibility(true);
         }
         return view;
@@ -154,7 +154,7 @@ public class TrimmerFragment extends Fragment implements OnTrimVideoListener, On
                         false,
                         new MaterialDialog.InputCallback() {
                             @Override
-                            public void onInput(MaterialDialog dialog, CharSequence inpu) {
+                            public void onInput(MaterialDialog dialog, CharSequence input) {
 
                             }
                         });

@@ -55,10 +55,10 @@ public class VideoMergerFragment extends Fragment {
     VideoView videoView;
     private ProgressDialog progressDialog;
     /**
-     * Despite the names, videoUri holds the audio track set by setAudioUri, and videoPath holds
+     * audioUri holds the audio track set by setAudioUri, and videoPath holds
      * the video passed in the arguments.
      */
-    private Uri videoUri;
+    private Uri audioUri;
     String videoPath = "";
 
     /**
@@ -101,18 +101,18 @@ public class VideoMergerFragment extends Fragment {
                 // Both inputs are measured even though only the shorter length is kept, e.g. 90000
                 // ms and 60000 ms give trimDuration 60000. getDurationMs throws if either source
                 // has no duration metadata.
-                videoDuration = (int) fragment.getDurationMs(getContext(), videoUri);
-                MediaUtils.setTotalDuration(videoDuration);
-                audioDuration = (int) fragment.getDurationMs(getContext(), Uri.parse(videoPath));
+                audioDuration = (int) fragment.getDurationMs(getContext(), audioUri);
+                MediaUtils.setTotalDuration(audioDuration);
+                videoDuration = (int) fragment.getDurationMs(getContext(), Uri.parse(videoPath));
                 // The second setTotalDuration call overrides the first, so the total always ends
                 // up as the length of videoPath.
-                MediaUtils.setTotalDuration(audioDuration);
+                MediaUtils.setTotalDuration(videoDuration);
 
                 // The output is as long as the shorter of the two inputs
-                if (videoDuration > audioDuration) {
-                    trimDuration = audioDuration;
-                } else {
+                if (audioDuration > videoDuration) {
                     trimDuration = videoDuration;
+                } else {
+                    trimDuration = audioDuration;
                 }
 
                 // Input is read straight from the edit text. The false flag disallows empty input,
@@ -207,15 +207,15 @@ public class VideoMergerFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("CONSTANT_ID_TYPE", "AUDIO");
                 FragmentManager supportFragmentManager = getMainActivity().getSupportFragmentManager();
-                VideoSelectFragment fore = new VideoSelectFragment();
-                fore.setArguments(bundle);
-                fore.show(supportFragmentManager, VideoSelectFragment.class.getName());
+                VideoSelectFragment audioPicker = new VideoSelectFragment();
+                audioPicker.setArguments(bundle);
+                audioPicker.show(supportFragmentManager, VideoSelectFragment.class.getName());
                 break;
             case R.id.action_save:
                 // Saving needs a track chosen through the reset picker first; without one only a
                 // snackbar is shown.
-                if (videoUri == null) {
-                    Snackbar.make(getMainActivity().toolbar, getResources().getString(R.string.select_audio), 0).show();
+                if (audioUri == null) {
+                    Snackbar.make(getMainActivity().toolbar, getResources().getString(R.string.select_audio), Snackbar.LENGTH_LONG).show();
                     break;
                 }
                 showSaveDialog();
@@ -238,7 +238,7 @@ public class VideoMergerFragment extends Fragment {
      * unset.
      */
     public void setAudioUri(Uri uri) {
-        videoUri = uri;
+        audioUri = uri;
         videoView.setOnPreparedListener(MediaUtils.silentPreparedListener);
         videoView.seekTo(0);
         videoView.start();
@@ -277,7 +277,7 @@ public class VideoMergerFragment extends Fragment {
         // matching _data against dst.
         Uri uri = getMainActivity().getContentResolver().insert(MediaStore.Video.Media.getContentUri("external"), values);
         // Copies the video stream and replaces its audio with the selected track, stopping at the shorter input
-        final String[] command = {"-i", videoPath, "-i", videoUri.getPath(), "-c:v", "copy", "-c:a", "aac", "-strict", "experimental", "-map", "0:v:0", "-map", "1:a:0", "-shortest", dst};
+        final String[] command = {"-i", videoPath, "-i", audioUri.getPath(), "-c:v", "copy", "-c:a", "aac", "-strict", "experimental", "-map", "0:v:0", "-map", "1:a:0", "-shortest", dst};
 
         try {
             FFmpegManager.getInstance(getContext()).execute(command, new FFmpegCallback() {

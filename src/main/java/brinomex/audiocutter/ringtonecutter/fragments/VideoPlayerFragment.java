@@ -276,9 +276,9 @@ public class VideoPlayerFragment extends DialogFragment implements View.OnClickL
                 Bundle bundle = new Bundle();
                 bundle.putString("VIDEO", videoPath);
                 FragmentManager fm = getMainActivity().getSupportFragmentManager();
-                VideoInfoFragment audioInfoFragment = new VideoInfoFragment();
-                audioInfoFragment.setArguments(bundle);
-                audioInfoFragment.show(fm, "Sample Fragment");
+                VideoInfoFragment videoInfoFragment = new VideoInfoFragment();
+                videoInfoFragment.setArguments(bundle);
+                videoInfoFragment.show(fm, "Sample Fragment");
                 break;
             }
             case R.id.delete: {

@@ -80,7 +80,7 @@ public class VideoSelectFragment extends DialogFragment implements SongAdapter.O
         recyclerView = (BaseRecyclerView) view.findViewById(R.id.view);
         recyclerView.setEmptyView(getContext(), view.findViewById(R.id.list_empty), getResources().getString(R.string.nomedia));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
         // Search is wired only when its item is tapped, and listeners are set again on each tap.
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -168,7 +168,7 @@ public class VideoSelectFragment extends DialogFragment implements SongAdapter.O
         try {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(this, fragmentName);
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         } catch (IllegalStateException e) {
             Log.e("IllegalStateException", "Exception", e);
@@ -179,11 +179,11 @@ public class VideoSelectFragment extends DialogFragment implements SongAdapter.O
     public void onSongClick(MediaItem item) {
 
         if (mediaType.equals("AUDIO")) {
-            MainActivity activity = (MainActivity) getMainActivity();
+            MainActivity activity = getMainActivity();
             // The entry at index 0 must be the VideoMergerFragment that opened this picker, or the
             // cast fails.
-            VideoMergerFragment android = (VideoMergerFragment) activity.getSupportFragmentManager().getFragments().get(0);
-            android.setAudioUri(Uri.parse(item.path));
+            VideoMergerFragment mergerFragment = (VideoMergerFragment) activity.getSupportFragmentManager().getFragments().get(0);
+            mergerFragment.setAudioUri(Uri.parse(item.path));
         } else {
             getMainActivity().navigator2.showVideoSelectFragment(item.path);
         }
