@@ -57,7 +57,7 @@ public class FramePreviewView extends View {
                         // Metadata key 9 is read as whole seconds and turned into milliseconds. If
                         // it is missing or not numeric the length stays 0, so every thumbnail is
                         // taken at time 0.
-                        videoLengthInMs = Integer.parseInt(media.extractMetadata(9)) * 1000L;
+                        videoLengthInMs = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }

@@ -156,25 +156,25 @@ public class GifCreatorActivity extends AppCompatActivity {
     private void createGif() {
         // In FFmpeg arguments, -ss is the start offset and -t is the length, not an end time. That
         // is why the second value is a difference.
-        String startDuration = startMs + "ms";
-        String endDuration = endMs - startMs + "ms";
+        String startOffset = startMs + "ms";
+        String clipLength = endMs - startMs + "ms";
         int duration = endMs - startMs;
         // Lengths over 11000 ms are cut to 11000 ms and lengths under 3000 ms are stretched to
         // 3000 ms. The start offset is never moved.
         if (duration > 11000) {
-            endDuration = "11000ms";
+            clipLength = "11000ms";
             if (anchorView != null) {
                 Snackbar.make(anchorView, "Gif can be of maximum 12 seconds", Snackbar.LENGTH_SHORT).show();
             }
         } else if (duration < 3000) {
-            endDuration = "3000ms";
+            clipLength = "3000ms";
             if (anchorView != null) {
                 Snackbar.make(anchorView, "Gif can be of minimum 3 seconds", Snackbar.LENGTH_SHORT).show();
             }
         }
         processingLayout.setVisibility(View.VISIBLE);
         processingAnimation.playAnimation();
-        runFfmpeg(videoPath, startDuration, endDuration);
+        runFfmpeg(videoPath, startOffset, clipLength);
     }
 
     private InterstitialAdManager interstitialAdManager;
@@ -200,10 +200,10 @@ public class GifCreatorActivity extends AppCompatActivity {
         Log.d("ffmpegCommand", "StartDuration: " + ss + " ::: EndDuration: " + t);
         FFmpeg.executeAsync(cmd, new ExecuteCallback() {
             @Override
-            public void apply(long id, int i) {
+            public void apply(long executionId, int returnCode) {
                 // Return code 0 means success and 255 means cancel. The cancel branch leaves the
                 // processing overlay showing.
-                if (i == 0) {
+                if (returnCode == 0) {
                     // When an interstitial is ready, the preview opens only after that ad is
                     // closed. Otherwise the preview opens straight away.
                     if (interstitialAdManager.isAdLoaded()) {
@@ -223,12 +223,12 @@ public class GifCreatorActivity extends AppCompatActivity {
                         // shows its preview on return.
                         getSupportFragmentManager().beginTransaction().add(GifPreviewFragment.newInstance(new File(outputPath), false), "GifPreviewFragment").commitAllowingStateLoss();
                     }
-                } else if (i == 255) {
-                    Toast.makeText(GifCreatorActivity.this, "RETURN_CODE_CANCEL: " + i, Toast.LENGTH_SHORT).show();
+                } else if (returnCode == 255) {
+                    Toast.makeText(GifCreatorActivity.this, "RETURN_CODE_CANCEL: " + returnCode, Toast.LENGTH_SHORT).show();
                 } else {
                     processingAnimation.cancelAnimation();
                     processingLayout.setVisibility(View.GONE);
-                    Toast.makeText(GifCreatorActivity.this, "Failed with : " + i, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(GifCreatorActivity.this, "Failed with : " + returnCode, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -312,10 +312,10 @@ public class GifCreatorActivity extends AppCompatActivity {
 
         videoSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // If progress reaches endMs by any route, playback is reset to startMs. This
                 // duplicates the check in progressUpdater.
-                if (i >= endMs) {
+                if (progress >= endMs) {
                     videoView.pause();
                     playButton.setVisibility(View.VISIBLE);
                     videoSeekbar.setVisibility(View.INVISIBLE);
@@ -375,25 +375,25 @@ public class GifCreatorActivity extends AppCompatActivity {
 
     public Rect getViewBounds(View view) {
         Rect rect;
-        int[] l = new int[2];
+        int[] location = new int[2];
         if (view == null) {
             return null;
         }
         try {
-            view.getLocationOnScreen(l);
+            view.getLocationOnScreen(location);
         } catch (NullPointerException e) {
             return null;
         }
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int framework_height = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
         rect = new Rect();
-        rect.left = l[0] + (view.getWidth() / 2);
-        rect.top = l[0];
-        rect.right = l[1];
+        rect.left = location[0] + (view.getWidth() / 2);
+        rect.top = location[0];
+        rect.right = location[1];
         // The bottom value is measured up from the bottom of the display. It feeds the y offset
         // for a popup shown with BOTTOM gravity.
-        rect.bottom = framework_height - (l[1] - view.getHeight() * 2);
+        rect.bottom = screenHeight - (location[1] - view.getHeight() * 2);
         return rect;
     }
 

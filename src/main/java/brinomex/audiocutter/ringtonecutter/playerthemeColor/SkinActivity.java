@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -313,7 +314,7 @@ public class SkinActivity extends AppCompatActivity implements
 				Uri selectedImageUri = data.getData();
 				startCrop(selectedImageUri);
 			}
-		} else if (resultCode == RESULT_OK && requestCode == 69) { // Cropped image
+		} else if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) { // Cropped image
 			croppedImageUri = UCrop.getOutput(data);
 			try {
 				Bitmap croppedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), croppedImageUri);
@@ -324,7 +325,7 @@ public class SkinActivity extends AppCompatActivity implements
 			} catch (IOException e) {
 				Crashlytics.logException(e);
 			}
-		} else if (resultCode == 96) { // Crop error
+		} else if (resultCode == UCrop.RESULT_ERROR) { // Crop error
 			Toast.makeText(this, UCrop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -340,7 +341,7 @@ public class SkinActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		// Both window calls must come before setContentView, because requestWindowFeature fails
 		// once content is set.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.skin_main);
 
@@ -388,7 +389,7 @@ public class SkinActivity extends AppCompatActivity implements
 					// The blur reruns only when the thumb is released, with its progress as the
 					// radius. The cropped image is re-read from croppedImageUri each time.
 					Bitmap croppedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), croppedImageUri);
-					new BlurBitmapTask((float) seekBar.getProgress()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, croppedImage);
+					new BlurBitmapTask(radius).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, croppedImage);
 				} catch (IOException e) {
 					Crashlytics.logException(e);
 				}

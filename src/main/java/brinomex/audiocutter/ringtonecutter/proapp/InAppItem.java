@@ -24,9 +24,9 @@ public class InAppItem extends AbstractItem<InAppItem, InAppItem.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.title);
-            this.subtitleView = (TextView) itemView.findViewById(R.id.sub_tile);
-            this.iconView = (ImageView) itemView.findViewById(R.id.set_icon);
+            this.titleView = itemView.findViewById(R.id.title);
+            this.subtitleView = itemView.findViewById(R.id.sub_tile);
+            this.iconView = itemView.findViewById(R.id.set_icon);
         }
 
         @Override
