@@ -93,8 +93,8 @@ public class MediaUtils {
 
   static long totalDurationMs;
 
-  public static Uri getAlbumArtUri(long paramInt) {
-    return ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), paramInt);
+  public static Uri getAlbumArtUri(long albumId) {
+    return ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
   }
 
   public static boolean isAtLeastMarshmallow() {
@@ -214,11 +214,11 @@ public class MediaUtils {
   }
 
   /**
-   * Returns {name, path}. The name keeps only the letters and digits of fileName, and filePath is
+   * Returns {name, path}. The name keeps only the letters and digits of fileName, and extension is
    * appended as the suffix. For example, "My Song!" with ".mp3" tries "MySong.mp3", then
    * "MySong1.mp3", and so on.
    */
-  public static String[] createOutputPath(CharSequence fileName, String filePath, String type_file) {
+  public static String[] createOutputPath(CharSequence fileName, String extension, String type_file) {
     String[] RootPathArr = new String[2];
     String RootPathString = Environment.getExternalStorageDirectory().getPath();
 
@@ -237,7 +237,7 @@ public class MediaUtils {
     String result = "";
 
     // With no letters or digits the name becomes empty, so the first path tried is just RootPath +
-    // filePath.
+    // extension.
     for (int i = 0; i < fileName.length(); i++) {
       if (Character.isLetterOrDigit(fileName.charAt(i))) {
         result += fileName.charAt(i);
@@ -251,10 +251,10 @@ public class MediaUtils {
       String testName;
       if (count > 0) {
 
-        testPath = RootPath + fileName + count + filePath;
+        testPath = RootPath + fileName + count + extension;
         testName = fileName.toString() + count;
       } else {
-        testPath = RootPath + fileName + filePath;
+        testPath = RootPath + fileName + extension;
         testName = fileName.toString();
       }
       RootPathArr[0] = testName;
@@ -366,24 +366,24 @@ public class MediaUtils {
     builderSingle.show();
   }
 
-  public static void showFileProperties(Context context, final MediaItem mediaItem, final String coded) {
+  public static void showFileProperties(Context context, final MediaItem mediaItem, final String mediaType) {
 
     File file = new File(mediaItem.path);
     // Sizes are truncated. For example, 1536000 bytes gives 1500 KB, which is shown as 1 MB.
     // Anything under 1 MB is shown in KB.
-    long lenght = file.length() / 1024;
-    long lenght_files = lenght / 1024;
-    String final_ = "";
+    long sizeKb = file.length() / 1024;
+    long sizeMb = sizeKb / 1024;
+    String sizeText = "";
 
-    if (lenght_files == 0) {
-      final_ = lenght + context.getResources().getString(R.string.kb);
+    if (sizeMb == 0) {
+      sizeText = sizeKb + context.getResources().getString(R.string.kb);
     } else {
-      final_ = lenght_files + context.getResources().getString(R.string.mb);
+      sizeText = sizeMb + context.getResources().getString(R.string.mb);
     }
-    String[] files = context.getResources().getStringArray(R.array.ids);
+    String[] labels = context.getResources().getStringArray(R.array.ids);
     // The order of these entries must match the label rows in R.array.ids, since both are indexed
     // by the same position.
-    final String[] names = {mediaItem.title, mediaItem.path, final_, coded, "" + new Date(file.lastModified())};
+    final String[] names = {mediaItem.title, mediaItem.path, sizeText, mediaType, "" + new Date(file.lastModified())};
 
     MaterialDialog.Builder builderSingle = new MaterialDialog.Builder(context);
     builderSingle.title(context.getResources().getString(R.string.properties));
@@ -411,7 +411,7 @@ public class MediaUtils {
       public void onBindViewHolder(RecyclerView.ViewHolder holder2, int position) {
 
         holder.nameView.setText(names[position]);
-        holder.idView.setText(files[position] + " ");
+        holder.idView.setText(labels[position] + " ");
 
       }
 
@@ -578,8 +578,8 @@ public class MediaUtils {
       while (!c.isAfterLast()) {
         Log.v("Cursor Object", DatabaseUtils.dumpCursorToString(c));
 
-        String url = c.getString(0);
-        context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID + "=?", new String[]{url});
+        String id = c.getString(0);
+        context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID + "=?", new String[]{id});
 
         context.getContentResolver().notifyChange(Uri.parse("content://media"), null);
         c.moveToNext();
@@ -641,14 +641,14 @@ public class MediaUtils {
     File k = new File(savedPath);
 
     long AudioLength = k.length();
-    String path = AppConfig.getContext().getText(R.string.artist_name) + "";
+    String artistName = AppConfig.getContext().getText(R.string.artist_name) + "";
 
     ContentValues values = new ContentValues();
     values.put(MediaStore.Audio.Media.DATA, savedPath);
     values.put(MediaStore.Audio.Media.TITLE, fileName.toString());
     values.put(MediaStore.Audio.Media.SIZE, AudioLength);
     values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3");
-    values.put(MediaStore.Audio.Media.ARTIST, path);
+    values.put(MediaStore.Audio.Media.ARTIST, artistName);
     values.put(MediaStore.Audio.Media.DURATION, duration);
     values.put(MediaStore.Audio.Media.IS_MUSIC, true);
     String[] selectionArgs = new String[]{
@@ -664,15 +664,15 @@ public class MediaUtils {
   public static void updateVideoMetadata(String newName, String savedPath, int duration) {
     File k = new File(savedPath);
 
-    long AudioLength = k.length();
-    String path = AppConfig.getContext().getResources().getText(R.string.artist_name) + "";
+    long videoLength = k.length();
+    String artistName = AppConfig.getContext().getResources().getText(R.string.artist_name) + "";
 
     ContentValues values = new ContentValues();
     values.put(MediaStore.Video.Media.DATA, savedPath);
     values.put(MediaStore.Video.Media.DISPLAY_NAME, newName.toString());
-    values.put(MediaStore.Video.Media.SIZE, AudioLength);
+    values.put(MediaStore.Video.Media.SIZE, videoLength);
     values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-    values.put(MediaStore.Video.Media.ARTIST, path);
+    values.put(MediaStore.Video.Media.ARTIST, artistName);
     values.put(MediaStore.Video.Media.DURATION, duration);
     String[] selectionArgs = new String[]{
         String.valueOf(savedPath)
@@ -779,29 +779,29 @@ public class MediaUtils {
         .toString();
   }
 
-  public static void showOpenFileDialog(MainActivity mainActivity, String fileToOpen, final String type_file) {
+  public static void showOpenFileDialog(MainActivity mainActivity, String message, final String type_file) {
     // Nothing is shown while the activity is finishing.
     if (!mainActivity.isFinishing()) {
       MaterialDialog.Builder builder = new MaterialDialog.Builder(mainActivity);
-      builder.content(fileToOpen);
+      builder.content(message);
       builder.cancelable(false);
       builder.positiveText(R.string.open_file);
       builder.negativeText(R.string.cancel);
-      builder.onNegative((f, action) -> {
+      builder.onNegative((dialog, action) -> {
         InterstitialAdHelper interstitialAdHelper = mainActivity.adManager;
         // When a second ad is due, dismissing the dialog waits until the ad closes.
         if (interstitialAdHelper != null && interstitialAdHelper.shouldShowSecondAd()) {
           mainActivity.adManager.setListener(new InterstitialAdHelper.AdDismissListener() {
             @Override
             public void onAdDismissed() {
-              f.dismiss();
+              dialog.dismiss();
             }
           });
         } else {
-          f.dismiss();
+          dialog.dismiss();
         }
       });
-      builder.onPositive((f, action) -> {
+      builder.onPositive((dialog, action) -> {
         InterstitialAdHelper interstitialAdHelper = mainActivity.adManager;
         // When a second ad is due, opening the file is deferred until the ad is dismissed.
         if (interstitialAdHelper != null && interstitialAdHelper.shouldShowSecondAd()) {

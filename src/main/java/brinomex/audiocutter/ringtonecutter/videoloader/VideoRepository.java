@@ -41,8 +41,8 @@ public class VideoRepository {
             // Column 4 is DATA, the file path per the projection order.
             File file = new File(cursor.getString(4));
             if (!file.exists()) {
-                long AudioId=cursor.getLong(0);
-                MediaUtils.deleteVideos(context, new long[]{AudioId});
+                long videoId=cursor.getLong(0);
+                MediaUtils.deleteVideos(context, new long[]{videoId});
                 // The old cursor is closed and the new one is read from its start.
                 cursor.close();
                 cursor = musicResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Video.Media.TITLE + " != '' AND " + MediaStore.Video.Media.DURATION + " !='0'", null, sortOrder);
@@ -119,10 +119,10 @@ public class VideoRepository {
                 // In the pro version zero-duration rows are kept and later shown with progress or
                 // waiting state.
                 if (!MediaUtils.isProVersion()) {
-                    long AudioId = cursor.getLong(0);
+                    long videoId = cursor.getLong(0);
                     context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.Video.Media._ID + "=?",
-                            new String[]{String.valueOf(AudioId)});
+                            new String[]{String.valueOf(videoId)});
                     // Restarting after each delete rescans from the first row; the old cursor is
                     // closed first.
                     cursor.close();
@@ -141,7 +141,7 @@ public class VideoRepository {
      * Reads only the first row and always closes the cursor.
      */
     private static MediaItem readVideo(Cursor cursor) {
-        MediaItem audio = new MediaItem();
+        MediaItem video = new MediaItem();
         if (cursor != null && cursor.moveToFirst()) {
             long id = cursor.getLong(0);
             String title = cursor.getString(1);
@@ -150,13 +150,13 @@ public class VideoRepository {
             String path = cursor.getString(4);
             int duration = cursor.getInt(5);
             // mediaId stays -1 because the constructor stores totalMediaId, passed here as -1.
-            audio = new MediaItem(id, -1, -1, title, artist, album, duration, -1, path);
-            Log.i(LogTags.TAG, "getVideoFor: " + audio);
+            video = new MediaItem(id, -1, -1, title, artist, album, duration, -1, path);
+            Log.i(LogTags.TAG, "getVideoFor: " + video);
         }
         if (cursor != null) {
             cursor.close();
         }
-        return audio;
+        return video;
     }
 
     /**
@@ -172,8 +172,8 @@ public class VideoRepository {
                 String album = cursor.getString(3);
                 String path = cursor.getString(4);
                 int duration = cursor.getInt(5);
-                MediaItem audio = new MediaItem(id,-1,-1, title, artist, album, duration, -1, path);
-                result.add(audio);
+                MediaItem video = new MediaItem(id,-1,-1, title, artist, album, duration, -1, path);
+                result.add(video);
             }
             while (cursor.moveToNext());
         }
