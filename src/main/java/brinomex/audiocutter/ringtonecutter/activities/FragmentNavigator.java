@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction;
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.fragments.AudioFragment;
 import brinomex.audiocutter.ringtonecutter.fragments.HomeGridFragment;
-import brinomex.audiocutter.ringtonecutter.fragments.LibraryFragment2;
+import brinomex.audiocutter.ringtonecutter.fragments.LibraryPagerFragment;
 import brinomex.audiocutter.ringtonecutter.fragments.MediaSelectFragment;
 import brinomex.audiocutter.ringtonecutter.fragments.MergeSelectFragment;
 import brinomex.audiocutter.ringtonecutter.fragments.TrimmerFragment;
@@ -116,7 +116,7 @@ public class FragmentNavigator {
         bundle.putBoolean("was_get_content_intent", wasGetContentIntent);
         bundle.putString("viewpager_position", viewPagerPosition);
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
-        LibraryFragment2 libraryFragment = new LibraryFragment2();
+        LibraryPagerFragment libraryFragment = new LibraryPagerFragment();
         libraryFragment.setArguments(bundle);
         transaction.replace(R.id.fragment_container, libraryFragment);
         transaction.addToBackStack((String) null);

@@ -36,7 +36,7 @@ import brinomex.audiocutter.ringtonecutter.utils.ExitConfirmedEvent;
 import brinomex.audiocutter.ringtonecutter.utils.ProStatusEvent;
 import brinomex.audiocutter.ringtonecutter.utils.SkuDetailsEvent;
 import brinomex.audiocutter.ringtonecutter.fragments.HomeGridFragment;
-import brinomex.audiocutter.ringtonecutter.fragments.LibraryFragment2;
+import brinomex.audiocutter.ringtonecutter.fragments.LibraryPagerFragment;
 import brinomex.audiocutter.ringtonecutter.fragments.VideoMergerFragment;
 import brinomex.audiocutter.ringtonecutter.intro.IntroActivity;
 import brinomex.audiocutter.ringtonecutter.playerthemeColor.SkinActivity;
@@ -107,7 +107,7 @@ public class MainActivity extends ThemedActivity
             bundle.putBoolean("was_get_content_intent", false);
             bundle.putString("viewpager_position", viewPagerPosition);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            Fragment fragment = new LibraryFragment2();
+            Fragment fragment = new LibraryPagerFragment();
             fragment.setArguments(bundle);
             // This transaction is not put on the back stack, so Back from here does not return to
             // an earlier fragment.

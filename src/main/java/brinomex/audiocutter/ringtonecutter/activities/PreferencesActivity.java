@@ -19,7 +19,7 @@ import theme.engine.config.ThemeConfig;
 
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.utils.MediaUtils;
-import brinomex.audiocutter.ringtonecutter.fragments.AboutFragment;
+import brinomex.audiocutter.ringtonecutter.fragments.AboutActivity;
 
 /**
  * Settings screen built on the framework PreferenceActivity. It is not a ThemedActivity, so it
@@ -132,7 +132,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     class AboutClickListener implements Preference.OnPreferenceClickListener {
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            startActivity(new Intent(PreferencesActivity.this, AboutFragment.class));
+            startActivity(new Intent(PreferencesActivity.this, AboutActivity.class));
             return false;
         }
     }

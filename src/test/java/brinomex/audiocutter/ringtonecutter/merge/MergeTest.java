@@ -56,7 +56,7 @@ import java.util.concurrent.CountDownLatch;
 import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.TestHost;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
-import brinomex.audiocutter.ringtonecutter.fragments.LibraryFragment2;
+import brinomex.audiocutter.ringtonecutter.fragments.LibraryPagerFragment;
 import brinomex.audiocutter.ringtonecutter.fragments.VideoMergerFragment;
 import brinomex.audiocutter.ringtonecutter.processing.ffmpeg.FFmpegCallback;
 import brinomex.audiocutter.ringtonecutter.processing.ffmpeg.FFmpegManager;
@@ -171,7 +171,7 @@ public class MergeTest {
         created.getActionButton(DialogAction.POSITIVE).performClick();
         TestHost.idle();
         Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(screen instanceof LibraryFragment2);
+        assertTrue(screen instanceof LibraryPagerFragment);
         assertEquals(tab, find(screen.getView(), ViewPager.class).getCurrentItem());
         assertTrue(texts(screen.getView()).contains(title));
     }

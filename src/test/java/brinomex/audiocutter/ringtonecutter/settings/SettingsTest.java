@@ -47,7 +47,7 @@ import brinomex.audiocutter.ringtonecutter.R;
 import brinomex.audiocutter.ringtonecutter.TestHost;
 import brinomex.audiocutter.ringtonecutter.activities.MainActivity;
 import brinomex.audiocutter.ringtonecutter.activities.PreferencesActivity;
-import brinomex.audiocutter.ringtonecutter.fragments.AboutFragment;
+import brinomex.audiocutter.ringtonecutter.fragments.AboutActivity;
 import brinomex.audiocutter.ringtonecutter.intro.IntroActivity;
 import brinomex.audiocutter.ringtonecutter.playerthemeColor.SkinActivity;
 import theme.engine.config.ThemeConfig;
@@ -113,8 +113,8 @@ public class SettingsTest {
 
         tapRow(settings, "about");
         Intent about = shadowOf(settings).getNextStartedActivity();
-        assertEquals(AboutFragment.class.getName(), about.getComponent().getClassName());
-        Activity aboutScreen = Robolectric.buildActivity(AboutFragment.class, about).setup().get();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        Activity aboutScreen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         String text = ((TextView) ((ViewGroup) aboutScreen.findViewById(android.R.id.content)).getChildAt(0))
                 .getText().toString();
         assertEquals(settings.getString(R.string.app_name) + " 1.0", text);

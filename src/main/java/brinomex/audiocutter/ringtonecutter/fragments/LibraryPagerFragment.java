@@ -36,8 +36,8 @@ import brinomex.audiocutter.ringtonecutter.utils.RefreshEvent;
  * Library screen with two tabs, AUDIO at page 0 and VIDEO at page 1, each holding a
  * LibraryFragment. The search and sort options apply to whichever page is current.
  */
-public class LibraryFragment2 extends Fragment {
-   private LibraryFragment2.LibraryPagerAdapter pagerAdapter;
+public class LibraryPagerFragment extends Fragment {
+   private LibraryPagerAdapter pagerAdapter;
    private SearchView searchView;
    private InputMethodManager inputMethodManager;
    private TabLayout tabLayout;
@@ -70,7 +70,7 @@ public class LibraryFragment2 extends Fragment {
             if (actionId != EditorInfo.IME_ACTION_GO && actionId != EditorInfo.IME_ACTION_SEARCH) {
                return false;
             } else {
-               LibraryFragment2.this.hideKeyboard();
+               LibraryPagerFragment.this.hideKeyboard();
                return true;
             }
          }
@@ -78,13 +78,13 @@ public class LibraryFragment2 extends Fragment {
       // Apply the query to every page that is currently added.
       this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
          public boolean onQueryTextChange(String query) {
-            for(int page = 0; page < LibraryFragment2.this.pagerAdapter.getCount(); ++page) {
+            for(int page = 0; page < LibraryPagerFragment.this.pagerAdapter.getCount(); ++page) {
                // instantiateItem returns the existing fragment for each page, or creates it if it
                // does not exist. Only pages that are added and have an adapter can be filtered.
-               Fragment fragment = (Fragment)LibraryFragment2.this.viewPager.getAdapter().instantiateItem(LibraryFragment2.this.viewPager, page);
+               Fragment fragment = (Fragment)LibraryPagerFragment.this.viewPager.getAdapter().instantiateItem(LibraryPagerFragment.this.viewPager, page);
                if (fragment.isAdded() && fragment instanceof LibraryFragment) {
-                  LibraryFragment2.this.currentFragment = (LibraryFragment)fragment;
-                  LibraryFragment2.this.currentFragment.adapter.getFilter().filter(query);
+                  LibraryPagerFragment.this.currentFragment = (LibraryFragment)fragment;
+                  LibraryPagerFragment.this.currentFragment.adapter.getFilter().filter(query);
                }
             }
 
@@ -92,11 +92,11 @@ public class LibraryFragment2 extends Fragment {
          }
 
          public boolean onQueryTextSubmit(String query) {
-            for(int page = 0; page < LibraryFragment2.this.pagerAdapter.getCount(); ++page) {
-               Fragment fragment = (Fragment)LibraryFragment2.this.viewPager.getAdapter().instantiateItem(LibraryFragment2.this.viewPager, page);
+            for(int page = 0; page < LibraryPagerFragment.this.pagerAdapter.getCount(); ++page) {
+               Fragment fragment = (Fragment)LibraryPagerFragment.this.viewPager.getAdapter().instantiateItem(LibraryPagerFragment.this.viewPager, page);
                if (fragment.isAdded() && fragment instanceof LibraryFragment) {
-                  LibraryFragment2.this.currentFragment = (LibraryFragment)fragment;
-                  LibraryFragment2.this.currentFragment.adapter.getFilter().filter(query);
+                  LibraryPagerFragment.this.currentFragment = (LibraryFragment)fragment;
+                  LibraryPagerFragment.this.currentFragment.adapter.getFilter().filter(query);
                }
             }
 
@@ -113,7 +113,7 @@ public class LibraryFragment2 extends Fragment {
       this.getMainActivity().getSupportActionBar().setHomeButtonEnabled(true);
       RelativeLayout mainContent = (RelativeLayout) view.findViewById(R.id.main_content);
       this.wasGetContentIntent = Boolean.valueOf(this.getArguments().getBoolean("was_get_content_intent", false));
-      this.pagerAdapter = new LibraryFragment2.LibraryPagerAdapter(this.getChildFragmentManager());
+      this.pagerAdapter = new LibraryPagerAdapter(this.getChildFragmentManager());
       // "viewpager_position" is required. A missing value throws a NullPointerException, and any
       // value other than "AUDIO" opens the video tab.
       boolean isAudio = this.getArguments().getString("viewpager_position").equals("AUDIO");
@@ -208,9 +208,9 @@ public class LibraryFragment2 extends Fragment {
          switch (position) {
             case 0:
                // The page number passed in is position + 1, so 1 means audio and 2 means video.
-               return LibraryFragment.newInstance(position + 1, LibraryFragment2.this.wasGetContentIntent);
+               return LibraryFragment.newInstance(position + 1, LibraryPagerFragment.this.wasGetContentIntent);
             case 1:
-               return LibraryFragment.newInstance(position + 1, LibraryFragment2.this.wasGetContentIntent);
+               return LibraryFragment.newInstance(position + 1, LibraryPagerFragment.this.wasGetContentIntent);
             default:
                return null;
          }

@@ -10,7 +10,7 @@ import brinomex.audiocutter.ringtonecutter.R;
 /**
  * About screen, started by PreferencesActivity: shows the app's name and version.
  */
-public class AboutFragment extends Activity {
+public class AboutActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle bundle) {
