@@ -47,9 +47,9 @@ public class FragmentNavigator {
         transaction.commit();
     }
 
-    public void showTypeFragment(String str) {
+    public void showMediaSelectFragment(String mediaType) {
         Bundle bundle = new Bundle();
-        bundle.putString("CONSTANT_ID_TYPE", str);
+        bundle.putString("CONSTANT_ID_TYPE", mediaType);
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         MediaSelectFragment mediaSelectFragment = new MediaSelectFragment();
         mediaSelectFragment.setArguments(bundle);
@@ -61,9 +61,9 @@ public class FragmentNavigator {
         commitPendingTransaction();
     }
 
-    public void showListFragment(String str) {
+    public void showMergeSelectFragment(String mediaType) {
         Bundle bundle = new Bundle();
-        bundle.putString("CONSTANT_ID_TYPE", str);
+        bundle.putString("CONSTANT_ID_TYPE", mediaType);
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         MergeSelectFragment mergeSelectFragment = new MergeSelectFragment();
         mergeSelectFragment.setArguments(bundle);
@@ -73,9 +73,9 @@ public class FragmentNavigator {
         commitPendingTransaction();
     }
 
-    public void showVideoEditorFragment(String str) {
+    public void showVideoEditorFragment(String videoPath) {
         Bundle bundle = new Bundle();
-        bundle.putString("EXTRA_VIDEO_PATH", str);
+        bundle.putString("EXTRA_VIDEO_PATH", videoPath);
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         TrimmerFragment trimmerFragment = new TrimmerFragment();
         trimmerFragment.setArguments(bundle);
@@ -85,22 +85,22 @@ public class FragmentNavigator {
         commitPendingTransaction();
     }
 
-    public void showAudioFragment(String str) {
+    public void showAudioFragment(String audioPath) {
         Bundle bundle = new Bundle();
-        bundle.putString("EXTRA_AUDIO_PATH", str);
+        bundle.putString("EXTRA_AUDIO_PATH", audioPath);
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         AudioFragment audioFragment = new AudioFragment();
         audioFragment.setArguments(bundle);
         transaction.replace(R.id.fragment_container, audioFragment);
         // Added with a null name, so popping by a class name cannot target this entry.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         this.activity.pendingTransaction = transaction;
         commitPendingTransaction();
     }
 
-    public void showVideoSelectFragment(String str) {
+    public void showVideoMergerFragment(String videoPath) {
         Bundle bundle = new Bundle();
-        bundle.putString("EXTRA_VIDEO_PATH", str);
+        bundle.putString("EXTRA_VIDEO_PATH", videoPath);
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         VideoMergerFragment videoMergerFragment = new VideoMergerFragment();
         videoMergerFragment.setArguments(bundle);
@@ -119,7 +119,7 @@ public class FragmentNavigator {
         LibraryPagerFragment libraryFragment = new LibraryPagerFragment();
         libraryFragment.setArguments(bundle);
         transaction.replace(R.id.fragment_container, libraryFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         this.activity.pendingTransaction = transaction;
         commitPendingTransaction();
     }

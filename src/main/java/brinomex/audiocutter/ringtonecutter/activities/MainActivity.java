@@ -65,7 +65,7 @@ public class MainActivity extends ThemedActivity
     public NativeAdHolder billingHandler;
     public NativeAdLoader proInterstitialHandler;
     public Toolbar toolbar;
-    public FragmentNavigator navigator2;
+    public FragmentNavigator navigator;
     String viewPagerPosition;
     /**
      * Set by the first back press and cleared 2000 ms later. A second press inside that window
@@ -114,7 +114,7 @@ public class MainActivity extends ThemedActivity
             transaction.replace(R.id.fragment_container, fragment);
             transaction.commit();
         } else {
-            navigator2.showHomeFragment();
+            navigator.showHomeFragment();
         }
 
 
@@ -229,7 +229,7 @@ public class MainActivity extends ThemedActivity
         this.toolbar = findViewById(R.id.toolbar);
         this.toolbar.setTitle(R.string.app_name);
         setSupportActionBar(this.toolbar);
-        this.navigator2 = getNavigator();
+        this.navigator = getNavigator();
         this.ratingDialog = new RatingDialog(this);
         // The banner is loaded on every launch. The premium check only controls the menu and
         // back-press paths.

@@ -84,16 +84,16 @@ public class HomeGridFragment extends Fragment implements GridAdapter.OnGridItem
     void openTool(int position) {
         switch (position) {
             case 0:
-                this.getMainActivity().navigator2.showTypeFragment("AUDIO");
+                this.getMainActivity().navigator.showMediaSelectFragment("AUDIO");
                 return;
             case 1:
-                this.getMainActivity().navigator2.showListFragment("AUDIO");
+                this.getMainActivity().navigator.showMergeSelectFragment("AUDIO");
                 return;
             case 2:
-                this.getMainActivity().navigator2.showTypeFragment("VIDEO");
+                this.getMainActivity().navigator.showMediaSelectFragment("VIDEO");
                 return;
             case 3:
-                this.getMainActivity().navigator2.showListFragment("VIDEO");
+                this.getMainActivity().navigator.showMergeSelectFragment("VIDEO");
                 return;
             // The audio+video merger first picks a video through a dialog fragment, instead of
             // using the navigator.
@@ -107,7 +107,7 @@ public class HomeGridFragment extends Fragment implements GridAdapter.OnGridItem
                 return;
             case 5:
                 // The library opens on the audio tab, with the get-content flag off.
-                this.getMainActivity().navigator2.showViewPagerFragment(false, "AUDIO");
+                this.getMainActivity().navigator.showViewPagerFragment(false, "AUDIO");
             default:
         }
     }

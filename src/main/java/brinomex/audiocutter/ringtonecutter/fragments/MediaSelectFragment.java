@@ -287,7 +287,7 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
    }
 
    private void editVideo(String path) {
-      this.getMainActivity().navigator2.showVideoEditorFragment(path);
+      this.getMainActivity().navigator.showVideoEditorFragment(path);
    }
 
    /**
@@ -397,7 +397,7 @@ public class MediaSelectFragment extends Fragment implements VideoListAdapter.On
 
    private void editAudio(String path) {
       try {
-         this.getMainActivity().navigator2.showAudioFragment(path);
+         this.getMainActivity().navigator.showAudioFragment(path);
       } catch (Exception e) {
          Crashlytics.logException(e);
       }

@@ -38,7 +38,7 @@ import brinomex.audiocutter.ringtonecutter.widget.BaseRecyclerView;
 
 /**
  * Full-screen picker listing audio or video. In AUDIO mode a pick feeds the merger screen; any
- * other type opens the video through navigator2.
+ * other type opens the video through navigator.
  */
 public class VideoSelectFragment extends DialogFragment implements SongAdapter.OnSongClickListener {
     SongAdapter adapter;
@@ -185,7 +185,7 @@ public class VideoSelectFragment extends DialogFragment implements SongAdapter.O
             VideoMergerFragment mergerFragment = (VideoMergerFragment) activity.getSupportFragmentManager().getFragments().get(0);
             mergerFragment.setAudioUri(Uri.parse(item.path));
         } else {
-            getMainActivity().navigator2.showVideoSelectFragment(item.path);
+            getMainActivity().navigator.showVideoMergerFragment(item.path);
         }
         dismiss();
     }

@@ -808,11 +808,11 @@ public class MediaUtils {
           mainActivity.adManager.setListener(new InterstitialAdHelper.AdDismissListener() {
             @Override
             public void onAdDismissed() {
-              mainActivity.navigator2.showViewPagerFragment(true, type_file);
+              mainActivity.navigator.showViewPagerFragment(true, type_file);
             }
           });
         } else
-          mainActivity.navigator2.showViewPagerFragment(true, type_file);
+          mainActivity.navigator.showViewPagerFragment(true, type_file);
       });
       builder.show();
     }
