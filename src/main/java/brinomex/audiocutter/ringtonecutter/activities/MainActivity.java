@@ -58,12 +58,12 @@ public class MainActivity extends ThemedActivity
      * Static, so the count carries over when the activity is recreated. It starts at 1 and goes
      * back to 1 after the dialog is shown.
      */
-    private static int proClickCount = 1;
+    private static int homeBackPressCount = 1;
     public InterstitialAdHelper adManager;
     public BannerAdHelper bannerAdManager;
     public InterstitialAdHelper purchaseManager;
-    public NativeAdHolder billingHandler;
-    public NativeAdLoader proInterstitialHandler;
+    public NativeAdHolder nativeAdHolder;
+    public NativeAdLoader nativeAdLoader;
     public Toolbar toolbar;
     public FragmentNavigator navigator;
     String viewPagerPosition;
@@ -159,24 +159,24 @@ public class MainActivity extends ThemedActivity
     public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
-    public void initBillingHandler() {
-        this.billingHandler = new NativeAdHolder(this);
+    public void initNativeAdHolder() {
+        this.nativeAdHolder = new NativeAdHolder(this);
     }
 
-    public void initProInterstitial() {
-        this.proInterstitialHandler = new NativeAdLoader(this);
+    public void initNativeAdLoader() {
+        this.nativeAdLoader = new NativeAdLoader(this);
     }
 
     // Every third back press on the home screen shows the native ad dialog, otherwise the interstitial.
-    public void onProButtonClicked() {
+    public void onHomeBackPressed() {
         if (MediaUtils.isPremiumUser()) {
             exitOnDoubleBack();
-        } else if (proClickCount == 3 && this.billingHandler != null) {
-            ExitDialogHelper.showExitDialog(this, this.billingHandler);
-            proClickCount = 1;
-        } else if (this.proInterstitialHandler != null) {
-            NativeAdPresenter.show(this, this.proInterstitialHandler);
-            proClickCount++;
+        } else if (homeBackPressCount == 3 && this.nativeAdHolder != null) {
+            ExitDialogHelper.showExitDialog(this, this.nativeAdHolder);
+            homeBackPressCount = 1;
+        } else if (this.nativeAdLoader != null) {
+            NativeAdPresenter.show(this, this.nativeAdLoader);
+            homeBackPressCount++;
         } else {
             exitOnDoubleBack();
         }
@@ -200,7 +200,7 @@ public class MainActivity extends ThemedActivity
         // super path.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment != null && fragment.getClass().getName().equals(HomeGridFragment.class.getName())) {
-            onProButtonClicked();
+            onHomeBackPressed();
         } else if (fragment != null && fragment.getClass().getName().equals(VideoMergerFragment.class.getName())) {
             // The VideoMergerFragment back-stack name matches the one FragmentNavigator uses when
             // it adds that fragment.
@@ -236,8 +236,8 @@ public class MainActivity extends ThemedActivity
         AdView adView = findViewById(R.id.adView);
         this.bannerAdManager = new BannerAdHelper(this, adView);
         this.bannerAdManager.loadAd();
-        initBillingHandler();
-        initProInterstitial();
+        initNativeAdHolder();
+        initNativeAdLoader();
         this.adManager = new InterstitialAdHelper();
         this.adManager.init(AppConfig.getInstance());
         // On earlier platform levels the first fragment opens without a runtime permission
@@ -280,7 +280,7 @@ public class MainActivity extends ThemedActivity
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageAdRefresh(ExitConfirmedEvent exitConfirmedEvent) {
         EventBus.getDefault().removeStickyEvent(exitConfirmedEvent);
-        initBillingHandler();
+        initNativeAdHolder();
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
@@ -296,7 +296,7 @@ public class MainActivity extends ThemedActivity
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageRefresh(SkuDetailsEvent skuDetails) {
         EventBus.getDefault().removeStickyEvent(skuDetails);
-        initProInterstitial();
+        initNativeAdLoader();
     }
 
     @Override
