@@ -107,7 +107,7 @@ public class LibraryFragment extends Fragment
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onMessageEven(MediaChangedEvent event) {
+    public void onMediaChangedEvent(MediaChangedEvent event) {
         // The sticky event is removed so it is not delivered again on the next register in
         // onStart.
         EventBus.getDefault().removeStickyEvent(event);

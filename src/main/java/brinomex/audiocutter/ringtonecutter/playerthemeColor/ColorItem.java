@@ -10,7 +10,7 @@ public class ColorItem {
 	private Drawable drawable;
 	private String imagePath;
 	private int colorId;
-	private int order;
+	private int playerColorId;
 	private int type;
 
 	/**
@@ -33,12 +33,12 @@ public class ColorItem {
 	}
 
 	/**
-	 * Drawable backgrounds: colorId is the background drawable resource, order the player color
-	 * resource that goes with it.
+	 * Drawable backgrounds: colorId is the background drawable resource, playerColorId the player
+	 * color resource that goes with it.
 	 */
-	public ColorItem(int colorId, int order, int type) {
+	public ColorItem(int colorId, int playerColorId, int type) {
 		this.colorId = colorId;
-		this.order = order;
+		this.playerColorId = playerColorId;
 		this.type = type;
 	}
 
@@ -54,8 +54,8 @@ public class ColorItem {
 		return colorId;
 	}
 
-	public int getOrder() {
-		return order;
+	public int getPlayerColorId() {
+		return playerColorId;
 	}
 
 	public int getType() {

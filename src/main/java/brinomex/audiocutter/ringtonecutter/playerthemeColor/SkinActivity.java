@@ -651,8 +651,8 @@ public class SkinActivity extends AppCompatActivity implements
 			saveIsGradientView(true);
 			saveIsImageView(false);
 			applyTintColor(Color.parseColor("#ffb701"));
-			saveGradientPlayerColor(colorItem.getOrder());
-			saveBottomSheetTheme(colorItem.getOrder());
+			saveGradientPlayerColor(colorItem.getPlayerColorId());
+			saveBottomSheetTheme(colorItem.getPlayerColorId());
 		}else if (colorItem.getType() == 5){
 			// Nothing is saved yet. Settings follow once the crop result returns.
 			pickImageFromGallery();
