@@ -142,9 +142,8 @@ public class SongAdapter extends SimpleRecyclerAdapter<SongAdapter.SongViewHolde
             ContentResolver contentResolver = this.activity.getContentResolver();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            // The MediaStore thumbnail is read on the binding thread for every bind. The value 3
-            // picks the thumbnail kind.
-            final Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, mediaItem.videoId, 3, options);
+            // The MediaStore thumbnail is read on the binding thread for every bind.
+            final Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, mediaItem.videoId, MediaStore.Video.Thumbnails.MICRO_KIND, options);
             final SongViewHolder targetHolder = songViewHolder;
             // The loader only drives the callbacks; the shown image is the MediaStore thumbnail.
             ImageLoader.getInstance().displayImage("", songViewHolder.albumArt, new ImageLoadingListener() {

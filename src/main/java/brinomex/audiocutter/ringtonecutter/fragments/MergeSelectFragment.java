@@ -502,25 +502,25 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
         }
     }
 
-    private void startVideoMerge(CharSequence songName, String outputPath, List<MediaItem> path) {
+    private void startVideoMerge(CharSequence songName, String outputPath, List<MediaItem> items) {
         // Sums the per-item duration, which the 30-minute check below treats as milliseconds. For
         // example, 3 clips of 600000 ms total 1800000, which is exactly at the limit and still
         // allowed.
         int totalDuration = 0;
-        for (int i = 0; i < path.size(); i++) {
-            totalDuration = totalDuration + path.get(i).duration;
+        for (int i = 0; i < items.size(); i++) {
+            totalDuration = totalDuration + items.get(i).duration;
         }
 
         List<String> commandList = new ArrayList<>();
 
         // Builds alternating "-i <path>" pairs. Even slots hold "-i" and odd slots hold the path
         // of item i/2. For example, 2 items give: -i p0 -i p1.
-        for (int i = 0; i < path.size() * 2; i++) {
+        for (int i = 0; i < items.size() * 2; i++) {
 
             if (i % 2 == 0) {
                 commandList.add(i, "-i");
             } else {
-                commandList.add(i, path.get(i / 2).path);
+                commandList.add(i, items.get(i / 2).path);
             }
         }
         commandList.add("-strict");
@@ -531,19 +531,19 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
         // Each input's video and audio timestamps are reset to start at zero and every frame gets
         // the same sample aspect ratio, so the concat filter accepts inputs of different sources.
         // For 2 inputs this produces labels v0, a0, v1, a1.
-        for (int n = 0; n < path.size(); n++) {
+        for (int n = 0; n < items.size(); n++) {
             stringBuilder.append("[" + n + ":v]setpts=PTS-STARTPTS,setsar=1,setdar=4/3,scale=" +
                     "1280" + "*" + "720" + "[v" + n + "]; [" + n + ":a]asetpts=PTS-STARTPTS[a" + n + "];");
         }
         // The concat filter needs its inputs interleaved per segment as [v0][a0][v1][a1], in
         // selection order.
-        for (int n = 0; n < path.size(); n++) {
+        for (int n = 0; n < items.size(); n++) {
             stringBuilder.append("[v" + n + "][a" + n + "]");
         }
 
         // n must equal the number of inputs, with one video and one audio stream per segment.
         // Every selected video therefore needs an audio track, or the filter graph fails.
-        stringBuilder.append("concat=n=" + path.size() + ":v=1:a=1[v][a]");
+        stringBuilder.append("concat=n=" + items.size() + ":v=1:a=1[v][a]");
 
         commandList.add(stringBuilder.toString());
         commandList.add("-map");
@@ -568,20 +568,20 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
         if (milliseconds > 1800000) {
             Toast.makeText(getContext(), getResources().getString(R.string.videolength), Toast.LENGTH_SHORT).show();
         } else {
-            executeMerge(amergeCommand, songName.toString(), outputPath, path);
+            executeMerge(amergeCommand, songName.toString(), outputPath, items);
         }
     }
 
 
-    public void startAudioMerge(String songName, String outputPath, List<MediaItem> path) {
+    public void startAudioMerge(String songName, String outputPath, List<MediaItem> items) {
         List<String> commandList = new ArrayList<>();
 
-        for (int i = 0; i < path.size() * 2; i++) {
+        for (int i = 0; i < items.size() * 2; i++) {
 
             if (i % 2 == 0) {
                 commandList.add(i, "-i");
             } else {
-                commandList.add(i, path.get(i / 2).path);
+                commandList.add(i, items.get(i / 2).path);
             }
         }
 
@@ -591,7 +591,7 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
         // Only 2, 3 and 4 inputs have a filter string. Any other count adds no filter after
         // "-filter_complex", and the command is malformed. The selection limits keep the count
         // within this range.
-        switch (path.size()) {
+        switch (items.size()) {
             case 2:
                 // Stream 0 of each input is taken as its audio stream. An input whose first stream
                 // is not audio would break the concat.
@@ -610,10 +610,10 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
         String[] amergeCommand = new String[listOfCommands.size()];
         listOfCommands.toArray(amergeCommand);
 
-        executeMerge(amergeCommand, songName, outputPath, path);
+        executeMerge(amergeCommand, songName, outputPath, items);
     }
 
-    private void executeMerge(String[] amergeCommand, String songName, String outputPath, List<MediaItem> path) {
+    private void executeMerge(String[] amergeCommand, String songName, String outputPath, List<MediaItem> items) {
         if (MediaUtils.isProVersion()) {
             showAlreadyRunningToast();
         }
@@ -659,8 +659,8 @@ public class MergeSelectFragment extends Fragment implements SelectableSongAdapt
                         intent.putExtra("CONSTANT_ID_TYPE", context.getResources().getString(R.string.merge));
                         context.startService(intent);
                         int totalDuration = 0;
-                        for (int i = 0; i < path.size(); i++) {
-                            totalDuration = totalDuration + path.get(i).duration;
+                        for (int i = 0; i < items.size(); i++) {
+                            totalDuration = totalDuration + items.get(i).duration;
                         }
                         duration = totalDuration;
 

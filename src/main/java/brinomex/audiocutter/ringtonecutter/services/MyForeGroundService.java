@@ -40,10 +40,10 @@ public class MyForeGroundService extends Service {
         // Create the NotificationChannel, but only on API 26+
         if (MediaUtils.isAtLeastOreo()) {
             String channelId = "app_channel_01";
-            String appNme = "Music Player";
+            String appName = "Music Player";
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel channel = new NotificationChannel(channelId, appNme, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, appName, importance);
 
 
             notificationManager.createNotificationChannel(channel);

@@ -462,10 +462,10 @@ public class MediaUtils {
         RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
         int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
 
-        File k = new File(mediaItem.path);
+        File file = new File(mediaItem.path);
 
 
-        long AudioLength = k.length();
+        long AudioLength = file.length();
 
         ContentValues values = new ContentValues();
 
@@ -638,9 +638,9 @@ public class MediaUtils {
   }
 
   public static void updateAudioMetadata(CharSequence fileName, String savedPath, int duration) {
-    File k = new File(savedPath);
+    File file = new File(savedPath);
 
-    long AudioLength = k.length();
+    long AudioLength = file.length();
     String artistName = AppConfig.getContext().getText(R.string.artist_name) + "";
 
     ContentValues values = new ContentValues();
@@ -662,9 +662,9 @@ public class MediaUtils {
   }
 
   public static void updateVideoMetadata(String newName, String savedPath, int duration) {
-    File k = new File(savedPath);
+    File file = new File(savedPath);
 
-    long videoLength = k.length();
+    long videoLength = file.length();
     String artistName = AppConfig.getContext().getResources().getText(R.string.artist_name) + "";
 
     ContentValues values = new ContentValues();

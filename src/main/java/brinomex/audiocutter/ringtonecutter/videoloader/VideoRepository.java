@@ -34,8 +34,8 @@ public class VideoRepository {
                 MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.DURATION,
         };
-        ContentResolver musicResolver = context.getContentResolver();
-        Cursor cursor = musicResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Video.Media.TITLE + " != '' AND " + MediaStore.Video.Media.DURATION + " !='0'", null, sortOrder);
+        ContentResolver contentResolver = context.getContentResolver();
+        Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Video.Media.TITLE + " != '' AND " + MediaStore.Video.Media.DURATION + " !='0'", null, sortOrder);
         // Entries whose file is gone are removed, then the query starts over
         while (cursor != null && cursor.moveToNext()) {
             // Column 4 is DATA, the file path per the projection order.
@@ -45,7 +45,7 @@ public class VideoRepository {
                 MediaUtils.deleteVideos(context, new long[]{videoId});
                 // The old cursor is closed and the new one is read from its start.
                 cursor.close();
-                cursor = musicResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Video.Media.TITLE + " != '' AND " + MediaStore.Video.Media.DURATION + " !='0'", null, sortOrder);
+                cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection, MediaStore.Video.Media.TITLE + " != '' AND " + MediaStore.Video.Media.DURATION + " !='0'", null, sortOrder);
             }
         }
         // Returned after the loop, so the cursor sits past its last row; readVideos moves to first
@@ -106,10 +106,10 @@ public class VideoRepository {
                 MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.DURATION,
         };
-        ContentResolver musicResolver = context.getContentResolver();
+        ContentResolver contentResolver = context.getContentResolver();
 
         // Only files whose path contains CV_Editor/video are listed.
-        Cursor cursor = musicResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection,
+        Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection,
                 MediaStore.Video.Media.DATA + " like ? ",
                 new String[]{"%CV_Editor/video%"},
                 sortOrder);
@@ -126,7 +126,7 @@ public class VideoRepository {
                     // Restarting after each delete rescans from the first row; the old cursor is
                     // closed first.
                     cursor.close();
-                    cursor = musicResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection,
+                    cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mProjection,
                             MediaStore.Video.Media.DATA + " like ? ",
                             new String[]{"%CV_Editor/video%"},
                             sortOrder);
